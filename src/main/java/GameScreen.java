@@ -92,7 +92,7 @@ final public class GameScreen extends Canvas implements Runnable {
    static ByteArrayInputStream[] soundStreams;
    static Player currentPlayer;
    static Thread soundThread;
-   static SoundPlayer soundPlayer;
+   static LoaderThread soundPlayer;
 
    static {
       String[] languages = new String[]{"EN", "DE", "FR", "IT", "SP", "PT"};
@@ -831,7 +831,7 @@ final public class GameScreen extends Canvas implements Runnable {
          setState(5);
          return;
       case 15: {
-         MenuScreen.draw(graphics);
+         MenuScreen.paint(graphics);
          int key = 0;
          // Input codes are turned into MenuScreen keys 1 to 6; arrows and their number-key
          // equivalents share one value.
@@ -870,13 +870,13 @@ final public class GameScreen extends Canvas implements Runnable {
          }
 
          // Opening a platform request ends the program, because state 0 stops the run loop.
-         if (MenuScreen.pendingUrl != null) {
+         if (MenuScreen.selectedText != null) {
             try {
-               GloftSVP.midlet.platformRequest(MenuScreen.pendingUrl);
+               GloftSVP.midlet.platformRequest(MenuScreen.selectedText);
             } catch (Exception e) {
             }
 
-            MenuScreen.pendingUrl = null;
+            MenuScreen.selectedText = null;
             state = 0;
             return;
          }
@@ -939,9 +939,9 @@ final public class GameScreen extends Canvas implements Runnable {
       case 12:
          if (cursor > 0) {
             --cursor;
-            // Item 204 is stepped over while MenuScreen.available is false, so the cursor never
+            // Item 204 is stepped over while MenuScreen.dataLoaded is false, so the cursor never
             // rests on a hidden item.
-            if (!MenuScreen.available && layout[cursor + 2] == 204) {
+            if (!MenuScreen.dataLoaded && layout[cursor + 2] == 204) {
                if (cursor > 0) {
                   --cursor;
                } else {
@@ -961,7 +961,7 @@ final public class GameScreen extends Canvas implements Runnable {
       case 18:
          if (cursor < itemCount - 1) {
             ++cursor;
-            if (!MenuScreen.available && layout[cursor + 2] == 204) {
+            if (!MenuScreen.dataLoaded && layout[cursor + 2] == 204) {
                if (cursor > 0) {
                   ++cursor;
                } else {
@@ -1147,12 +1147,12 @@ final public class GameScreen extends Canvas implements Runnable {
             nextState = 8;
             break keys;
          case 204:
-            if (MenuScreen.available) {
+            if (MenuScreen.dataLoaded) {
                System.gc();
                tutorialDone = true;
                saveOrLoadGame(true);
                setState(15);
-               MenuScreen.setStatus("Cargando...");
+               MenuScreen.setTitle("Cargando...");
             }
             break keys;
          default:
@@ -1254,7 +1254,7 @@ final public class GameScreen extends Canvas implements Runnable {
 
          // When the hidden item would open the view, the window shifts back one row so that three
          // visible items are still drawn.
-         if (layout[item] == 204 && !MenuScreen.available) {
+         if (layout[item] == 204 && !MenuScreen.dataLoaded) {
             --item;
             --visibleEnd;
          }
@@ -1262,7 +1262,7 @@ final public class GameScreen extends Canvas implements Runnable {
          for(int row = item; row < visibleEnd; ++row) {
             // Hidden items are skipped without using up a row: item advances and row is taken
             // back.
-            if (layout[item] == 204 && !MenuScreen.available) {
+            if (layout[item] == 204 && !MenuScreen.dataLoaded) {
                ++item;
                --row;
             } else {
@@ -1287,7 +1287,7 @@ final public class GameScreen extends Canvas implements Runnable {
                }
 
                if (layout[item] == 204) {
-                  if (MenuScreen.available) {
+                  if (MenuScreen.dataLoaded) {
                      statusY = y;
                      sprite.setPalette(2);
                      sprite.drawText(graphics, textData[layout[item]], 63, y, 3);
@@ -1916,23 +1916,23 @@ final public class GameScreen extends Canvas implements Runnable {
    }
 
    static void playMusic(int track) {
-      SoundPlayer.play(track);
+      LoaderThread.request(track);
    }
 
    static void stopMusic() {
-      SoundPlayer.stop();
+      LoaderThread.cancel();
    }
 
    static int getMusicState() {
       if (soundPlayer != null) {
-         return SoundPlayer.getStatus();
+         return LoaderThread.getActiveIndex();
       }
 
       return -1;
    }
 
    private static void startSoundThread() {
-      soundPlayer = new SoundPlayer();
+      soundPlayer = new LoaderThread();
       soundThread = new Thread(soundPlayer);
       soundThread.start();
    }

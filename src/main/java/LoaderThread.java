@@ -22,7 +22,7 @@ final class LoaderThread implements Runnable {
      */
     public static void cancel() {
         if (activeIndex >= 0) {
-            GameScreen.stopMidi();
+            GameScreen.stopSound();
             pendingIndex = activeIndex = -1;
         }
     }
@@ -33,22 +33,22 @@ final class LoaderThread implements Runnable {
         while (running) {
             lastTickTime = System.currentTimeMillis();
             if (requestedIndex != -1) {
-                GameScreen.playMidi(requestedIndex);
+                GameScreen.playSound(requestedIndex);
                 try {
                     Thread.sleep(500L);
                 } catch (Exception ex) {
                 }
                 // requestedIndex is accepted only once playback is confirmed half a second later;
                 // otherwise the next pass starts it again.
-                if (GameScreen.isMidiPlaying()) {
+                if (GameScreen.isSoundPlaying()) {
                     activeIndex = requestedIndex;
                     requestedIndex = -1;
                 }
             } else if (pendingIndex != -1) {
-                GameScreen.stopMidi();
+                GameScreen.stopSound();
                 activeIndex = pendingIndex;
                 pendingIndex = -1;
-                GameScreen.playMidi(activeIndex);
+                GameScreen.playSound(activeIndex);
             }
             // Busy-yields until about 83 ms (1000/12) have passed since the pass began, giving
             // about 12 passes per second.
