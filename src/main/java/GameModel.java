@@ -194,6 +194,7 @@ final class GameModel {
       }
 
       menuLayout = -1;
+      busy = 0;
       mode = m;
       timer = 0;
       modeChanged = true;
@@ -598,8 +599,8 @@ final class GameModel {
       Sprite font = GameScreen.dialogSprite;
       font.drawText(g, GameScreen.textData[50], 26, 2, 20);
       drawNumber(g, credits, 26, 12, 20);
-      font.drawText(g, GameScreen.textData[51], 84, 2, 20);
-      drawNumber(g, betAmount, 84, 12, 20);
+      font.drawText(g, GameScreen.textData[51], 80, 2, 20);
+      drawNumber(g, betAmount, 80, 12, 20);
       font.drawText(g, GameScreen.textData[53], 126, 2, 24);
       drawNumber(g, level, 126, 12, 24);
    }
@@ -626,24 +627,24 @@ final class GameModel {
       Sprite font = GameScreen.dialogSprite;
       byte[][] text = GameScreen.textData;
       if (mode == 100 && subState == 1) {
-         font.drawText(g, text[52], 4, 134, 20);
-         drawNumber(g, winAmount, 40, 134, 20);
-         font.drawText(g, text[62], 64, 150, 33);
+         font.drawText(g, text[52], 4, 132, 20);
+         drawNumber(g, winAmount, 40, 132, 20);
+         font.drawText(g, text[62], 64, 159, 33);
       } else if (mode == 100 || mode == 105) {
          if (bonusMode == 2) {
-            font.drawText(g, text[58], 4, 134, 20);
-            drawNumber(g, bonusCount, 124, 134, 24);
+            font.drawText(g, text[58], 4, 132, 20);
+            drawNumber(g, bonusCount, 124, 132, 24);
          } else {
-            font.drawText(g, text[52], 4, 134, 20);
-            drawNumber(g, lastWin, 40, 134, 20);
+            font.drawText(g, text[52], 4, 132, 20);
+            drawNumber(g, lastWin, 40, 132, 20);
             if (mode == 100) {
-               GameScreen.promptSprite.drawFrame(g, 0, 64, 150, 0, 0, 0);
+               GameScreen.promptSprite.drawFrame(g, 0, 64, 159, 0, 0, 0);
             }
          }
 
          if (GameScreen.inBattle) {
-            font.drawText(g, text[69], 84, 134, 20);
-            drawNumber(g, 10 - round, 124, 134, 24);
+            font.drawText(g, text[69], 76, 132, 20);
+            drawNumber(g, 10 - round, 124, 132, 24);
          }
       } else if (mode == 106) {
          drawPanel(g, 14, 60, 100, 40, true);

@@ -1,0 +1,128 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator, as the phone does, and reaches its classes through the
+ * MIDlet's class loader (the emulator loads them, so their statics are not the test's).
+ */
+final class Phone {
+   static MIDlet midlet;
+
+   static void start() throws Exception {
+      Headless.main(new String[]{"--appclasspath", "target/classes", "GloftSVP", "--propertiesjad", "slots.jad"});
+      for (int i = 0; i < 100 && !running(); ++i) {
+         Thread.sleep(100);
+      }
+
+      midlet = MIDletBridge.getCurrentMIDlet();
+   }
+
+   static boolean running() {
+      MIDlet current = MIDletBridge.getCurrentMIDlet();
+      return current != null && current.getClass().getName().equals("GloftSVP");
+   }
+
+   static Class<?> type(String name) throws Exception {
+      return Class.forName(name, true, midlet.getClass().getClassLoader());
+   }
+
+   private static Field field(Object owner, String name) throws Exception {
+      Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f;
+   }
+
+   // A field of a class (owner is its name) or of an object
+   static Object get(Object owner, String name) throws Exception {
+      return field(owner, name).get(owner instanceof String ? null : owner);
+   }
+
+   static int getInt(Object owner, String name) throws Exception {
+      return ((Number) get(owner, name)).intValue();
+   }
+
+   static void set(Object owner, String name, Object value) throws Exception {
+      field(owner, name).set(owner instanceof String ? null : owner, value);
+   }
+
+   static Object call(Object owner, String name, Object... args) throws Exception {
+      Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+      for (Method m : c.getDeclaredMethods()) {
+         if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+            m.setAccessible(true);
+            return m.invoke(owner instanceof String ? null : owner, args);
+         }
+      }
+
+      throw new NoSuchMethodException(name);
+   }
+
+   static Object game() throws Exception {
+      return get("GameScreen", "game");
+   }
+
+   // Presses a key on the game's canvas, as the phone does, and gives the game time to take it
+   static void key(int code) throws Exception {
+      Object screen = Display.getDisplay(midlet).getCurrent();
+      Method m = screen.getClass().getDeclaredMethod("keyPressed", int.class);
+      m.setAccessible(true);
+      m.invoke(screen, code);
+      Thread.sleep(400);
+   }
+
+   static void keys(int... codes) throws Exception {
+      for (int code : codes) {
+         key(code);
+      }
+   }
+
+   // Waits until GameScreen is in state s (or the game's mode is s, with a game) and says so
+   static boolean waitState(int s) throws Exception {
+      for (int i = 0; i < 150; ++i) {
+         if (getInt("GameScreen", "state") == s) {
+            return true;
+         }
+
+         Thread.sleep(100);
+      }
+
+      return false;
+   }
+
+   static boolean waitMode(int m) throws Exception {
+      for (int i = 0; i < 150; ++i) {
+         Object game = game();
+         if (game != null && getInt(game, "mode") == m) {
+            return true;
+         }
+
+         Thread.sleep(100);
+      }
+
+      return false;
+   }
+
+   // From the start to the main menu: sound question answered yes, then "press 5"
+   static void toMainMenu() throws Exception {
+      start();
+      waitState(4);
+      Thread.sleep(700);
+      keys(-1, -5);
+      waitState(14);
+      Thread.sleep(300);
+      key(53);
+      waitState(5);
+      Thread.sleep(700);
+   }
+
+   static String text(int id) throws Exception {
+      return new String(((byte[][]) get("GameScreen", "textData"))[id]);
+   }
+}

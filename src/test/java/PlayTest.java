@@ -1,0 +1,203 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Play on the first machine, as a user plays it: each test starts and ends in the round's idle phase. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+   static Object game;
+
+   @BeforeClass
+   public static void play() throws Exception {
+      Phone.toMainMenu();
+      Phone.key(-5); // Play
+      assertTrue(Phone.waitState(2));
+      game = Phone.game();
+      // A first game shows how to play: three pages
+      assertTrue(Phone.waitMode(90));
+      Phone.keys(53, 53, 53);
+      assertTrue(Phone.waitMode(100));
+      assertTrue((Boolean) Phone.get(game, "tutorialSeen"));
+   }
+
+   // Every reel's strip holds only the given symbol
+   static void strips(int a, int b, int c) throws Exception {
+      byte[][] reels = (byte[][]) Phone.get("GameModel", "reelData");
+      int[] symbols = {a, b, c};
+      for (int r = 0; r < 3; ++r) {
+         java.util.Arrays.fill(reels[r], (byte) symbols[r]);
+      }
+   }
+
+   static void spin() throws Exception {
+      Phone.key(53);
+      Thread.sleep(1500);
+   }
+
+   @Test
+   public void a_betAndLosingSpin() throws Exception {
+      Phone.keys(-1, -1); // bet 3
+      assertEquals(3, Phone.getInt(game, "betAmount"));
+      strips(0, 1, 2);
+      int credits = Phone.getInt(game, "credits");
+      spin();
+      assertEquals(100, Phone.getInt(game, "mode"));
+      assertEquals(credits - 3, Phone.getInt(game, "credits"));
+      assertEquals(0, Phone.getInt(game, "winAmount"));
+      assertEquals(1, Phone.getInt(game, "totalLosses"));
+      assertEquals(3, Phone.getInt(game, "experience"));
+   }
+
+   @Test
+   public void b_winCollected() throws Exception {
+      strips(0, 0, 0); // five lines of cherries, each paying 2
+      int credits = Phone.getInt(game, "credits");
+      spin();
+      assertEquals(10, Phone.getInt(game, "multiplier"));
+      assertEquals(30, Phone.getInt(game, "winAmount"));
+      assertEquals(1, Phone.getInt(game, "subState"));
+      Phone.key(53);
+      assertEquals(credits - 3 + 30, Phone.getInt(game, "credits"));
+      assertEquals(30, Phone.getInt(game, "bestWin"));
+      assertEquals(0, Phone.getInt(game, "subState"));
+   }
+
+   @Test
+   public void c_doubleUpWonThenLost() throws Exception {
+      strips(0, 0, 0);
+      int credits = Phone.getInt(game, "credits");
+      spin();
+      Phone.set("GameModel", "random", new Random(7));
+      Random twin = new Random(7);
+      int card = twin.nextInt(2);
+      Phone.key(card == 0 ? -3 : -4); // into the double-up with the right guess
+      assertEquals(107, Phone.getInt(game, "mode"));
+      Phone.key(card == 0 ? -3 : -4);
+      Thread.sleep(1000);
+      assertEquals(1, Phone.getInt(game, "doubleCount"));
+      assertEquals(3 * 2 * 10, Phone.getInt(game, "pendingWin"));
+      card = twin.nextInt(2);
+      Phone.key(card == 0 ? -4 : -3); // the wrong guess
+      Thread.sleep(1000);
+      assertEquals(100, Phone.getInt(game, "mode"));
+      assertEquals(credits - 3, Phone.getInt(game, "credits"));
+      assertEquals(0, Phone.getInt(game, "pendingWin"));
+   }
+
+   @Test
+   public void d_bonusGames() throws Exception {
+      strips(7, 7, 7);
+      int credits = Phone.getInt(game, "credits");
+      spin();
+      assertTrue(Phone.waitMode(106));
+      assertEquals(5, Phone.getInt(game, "bonusCount"));
+      assertEquals(2, Phone.getInt(game, "bonusMode"));
+      assertTrue((Boolean) Phone.get(game, "bonusPending"));
+      Phone.key(53); // the banner
+      strips(0, 0, 0);
+      for (int i = 0; i < 5; ++i) {
+         spin();
+      }
+
+      assertTrue(Phone.waitMode(100));
+      assertEquals(0, Phone.getInt(game, "bonusCount"));
+      assertEquals(0, Phone.getInt(game, "bonusMode"));
+      // Free games: only the first spin was paid; each free game paid 3 * 10 at once
+      assertEquals(credits - 3 + 5 * 30, Phone.getInt(game, "credits"));
+      assertEquals(150, ((int[]) Phone.get(game, "stats"))[10]);
+   }
+
+   @Test
+   public void e_infoScreenReturnsToTheRound() throws Exception {
+      strips(0, 0, 0);
+      spin();
+      Phone.key(-4); // double-up
+      Phone.key(-7); // info
+      assertEquals(118, Phone.getInt(game, "mode"));
+      assertEquals(107, Phone.getInt("GameModel", "activeState"));
+      Phone.key(-7);
+      assertEquals(107, Phone.getInt(game, "mode"));
+      assertEquals(0, Phone.getInt(game, "subState"));
+      int credits = Phone.getInt(game, "credits");
+      Phone.key(53); // collect
+      assertEquals(credits + 30, Phone.getInt(game, "credits"));
+   }
+
+   @Test
+   public void f_playMenuAndPause() throws Exception {
+      boolean music = (Boolean) Phone.get("GameScreen", "musicOn");
+      Phone.key(-6); // the play menu
+      Thread.sleep(700);
+      Phone.keys(-2, -2, -3); // sound
+      assertEquals(!music, Phone.get("GameScreen", "musicOn"));
+      Phone.keys(-1, -1, -5); // resume
+      assertEquals(100, Phone.getInt(game, "mode"));
+      // Hiding the screen pauses play: the menu opens, and back resumes
+      Object screen = javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent();
+      Phone.call(screen, "hideNotify");
+      Phone.call(screen, "showNotify");
+      Thread.sleep(1000);
+      Phone.key(-7);
+      assertEquals(100, Phone.getInt(game, "mode"));
+      strips(0, 1, 2);
+      int credits = Phone.getInt(game, "credits");
+      spin(); // play goes on
+      assertEquals(credits - 3, Phone.getInt(game, "credits"));
+   }
+
+   @Test
+   public void g_leaveMachineKeepsCredits() throws Exception {
+      int credits = Phone.getInt(game, "credits");
+      Phone.key(-6);
+      Thread.sleep(700);
+      Phone.keys(-2, -5); // leave machine
+      assertTrue(Phone.waitState(8));
+      assertNull(Phone.game());
+      Thread.sleep(700);
+      Phone.key(-5); // the first machine again
+      assertTrue(Phone.waitState(2));
+      game = Phone.game();
+      assertTrue(Phone.waitMode(100));
+      assertEquals(credits, Phone.getInt(game, "credits"));
+   }
+
+   @Test
+   public void h_mainMenuSavesForContinue() throws Exception {
+      int credits = Phone.getInt(game, "credits");
+      int spins = Phone.getInt(game, "totalSpins");
+      Phone.key(-6);
+      Thread.sleep(700);
+      Phone.keys(-1, -5); // main menu
+      assertTrue(Phone.waitState(5));
+      assertTrue((Boolean) Phone.get("GameScreen", "saveDirty"));
+      Thread.sleep(700);
+      Phone.key(-5); // Continue
+      assertTrue(Phone.waitState(2));
+      game = Phone.game();
+      assertTrue(Phone.waitMode(100));
+      assertEquals(credits, Phone.getInt(game, "credits"));
+      assertEquals(spins, Phone.getInt(game, "totalSpins"));
+      assertTrue((Boolean) Phone.get(game, "tutorialSeen"));
+   }
+
+   @Test
+   public void i_outOfCreditsEndsPlay() throws Exception {
+      Phone.set(game, "credits", Phone.getInt(game, "betAmount"));
+      strips(0, 1, 2);
+      spin();
+      assertEquals(126, Phone.getInt(game, "mode"));
+      Phone.key(53);
+      assertTrue(Phone.waitState(5));
+      assertFalse((Boolean) Phone.get("GameScreen", "saveDirty"));
+      int[][] stats = (int[][]) Phone.get("GameScreen", "playerStats");
+      assertTrue(stats[0][0] > 500);
+   }
+}
