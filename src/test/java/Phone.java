@@ -122,6 +122,17 @@ final class Phone {
       Thread.sleep(700);
    }
 
+   // Turns the main menu's wheel to the item with text id item and chooses it
+   static void choose(int item) throws Exception {
+      Thread.sleep(700); // a menu takes keys from its sixth frame on
+      int[] layout = ((int[][]) get("GameScreen", "menuLayouts"))[(Boolean) get("GameScreen", "saveDirty") ? 2 : 1];
+      for (int i = 0; i < 12 && layout[getInt("GameScreen", "scrollPosB") + 2] != item; ++i) {
+         key(-2);
+      }
+
+      key(-5);
+   }
+
    static String text(int id) throws Exception {
       return new String(((byte[][]) get("GameScreen", "textData"))[id]);
    }
