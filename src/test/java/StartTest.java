@@ -95,4 +95,19 @@ public class StartTest {
       Phone.key(-7);
       assertTrue(Phone.waitState(5));
    }
+
+   @Test
+   public void g_exitAsksThenEndsTheMidlet() throws Exception {
+      Phone.choose(6);
+      assertTrue(Phone.waitState(13));
+      assertEquals(195, Phone.getInt("GameScreen", "confirmText"));
+      Phone.keys(-4, -5); // no
+      assertTrue(Phone.waitState(5));
+      assertTrue(Phone.running());
+      Phone.choose(6);
+      assertTrue(Phone.waitState(13));
+      Phone.key(-5); // yes
+      Thread.sleep(1000);
+      assertFalse(Phone.running());
+   }
 }
