@@ -630,16 +630,17 @@ final class GameModel {
          font.drawText(g, text[52], 4, 132, 20);
          drawNumber(g, winAmount, 40, 132, 20);
          font.drawText(g, text[62], 64, 159, 33);
-      } else if (mode == 100 || mode == 105) {
+      } else if (mode == 100 || mode == 105 || mode == 106 && subState == 1) {
          if (bonusMode == 2) {
             font.drawText(g, text[58], 4, 132, 20);
             drawNumber(g, bonusCount, 124, 132, 24);
          } else {
             font.drawText(g, text[52], 4, 132, 20);
             drawNumber(g, lastWin, 40, 132, 20);
-            if (mode == 100) {
-               GameScreen.promptSprite.drawFrame(g, 0, 64, 159, 0, 0, 0);
-            }
+         }
+
+         if (mode != 105) {
+            GameScreen.promptSprite.drawFrame(g, 0, 64, 159, 0, 0, 0);
          }
 
          if (GameScreen.inBattle) {
@@ -648,7 +649,7 @@ final class GameModel {
          }
       } else if (mode == 106) {
          drawPanel(g, 14, 60, 100, 40, true);
-         font.drawText(g, text[subState == 0 ? 57 : 58], 64, 74, 3);
+         font.drawText(g, text[57], 64, 74, 3);
          drawNumber(g, bonusCount, 64, 88, 3);
       } else if (mode == 107) {
          drawPanel(g, 14, 36, 100, 92, true);
@@ -676,7 +677,7 @@ final class GameModel {
       GameScreen.fontSprite.drawText(g, GameScreen.textData[67], 64, 15, 3);
       drawPanel(g, 3, 30, 122, 118, false);
       for (int s = 0; s < payoutData.length; ++s) {
-         int x = 8 + (s & 1) * 58;
+         int x = 6 + (s & 1) * 56;
          int y = 33 + (s >> 1) * 28;
          sprites[5].drawFrame(g, s, x + 14, y + 14, 0, 0, 0);
          if (symbolData[s] == 1) {

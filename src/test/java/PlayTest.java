@@ -101,6 +101,15 @@ public class PlayTest {
       assertEquals(5, Phone.getInt(game, "bonusCount"));
       assertEquals(2, Phone.getInt(game, "bonusMode"));
       assertTrue((Boolean) Phone.get(game, "bonusPending"));
+      // Leaving the machine with bonus games left asks first; no goes back to them
+      Phone.key(-6);
+      Thread.sleep(700);
+      Phone.keys(-2, -5);
+      assertTrue(Phone.waitState(13));
+      assertEquals(201, Phone.getInt("GameScreen", "confirmText"));
+      Phone.keys(-4, -5);
+      assertTrue(Phone.waitState(2));
+      assertEquals(106, Phone.getInt(game, "mode"));
       Phone.key(53); // the banner
       strips(0, 0, 0);
       for (int i = 0; i < 5; ++i) {
