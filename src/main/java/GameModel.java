@@ -425,7 +425,8 @@ final class GameModel {
          }
          break;
       case 126:
-         if (fire) {
+         // The end shows for a second before 5 leaves it.
+         if (fire && timer > 12) {
             if (!GameScreen.inBattle) {
                GameScreen.clearSaveDirty();
             }

@@ -96,6 +96,19 @@ final class Phone {
       return false;
    }
 
+   // Waits for state s, then for the six frames in which its menu takes no keys
+   static boolean reach(int s) throws Exception {
+      boolean reached = waitState(s);
+      Thread.sleep(700);
+      return reached;
+   }
+
+   // Opens the play menu with the left soft key and waits until it takes keys
+   static void playMenu() throws Exception {
+      key(-6);
+      Thread.sleep(700);
+   }
+
    static boolean waitMode(int m) throws Exception {
       for (int i = 0; i < 150; ++i) {
          Object game = game();
@@ -118,8 +131,7 @@ final class Phone {
       waitState(14);
       Thread.sleep(300);
       key(53);
-      waitState(5);
-      Thread.sleep(700);
+      reach(5);
    }
 
    // Turns the main menu's wheel to the item with text id item and chooses it

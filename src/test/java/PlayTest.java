@@ -102,8 +102,7 @@ public class PlayTest {
       assertEquals(2, Phone.getInt(game, "bonusMode"));
       assertTrue((Boolean) Phone.get(game, "bonusPending"));
       // Leaving the machine with bonus games left asks first; no goes back to them
-      Phone.key(-6);
-      Thread.sleep(700);
+      Phone.playMenu();
       Phone.keys(-2, -5);
       assertTrue(Phone.waitState(13));
       assertEquals(201, Phone.getInt("GameScreen", "confirmText"));
@@ -143,8 +142,7 @@ public class PlayTest {
    @Test
    public void f_playMenuAndPause() throws Exception {
       boolean music = (Boolean) Phone.get("GameScreen", "musicOn");
-      Phone.key(-6); // the play menu
-      Thread.sleep(700);
+      Phone.playMenu(); // the play menu
       Phone.keys(-2, -2, -3); // sound
       assertEquals(!music, Phone.get("GameScreen", "musicOn"));
       Phone.keys(-1, -1, -5); // resume
@@ -165,8 +163,7 @@ public class PlayTest {
    @Test
    public void g_leaveMachineKeepsCredits() throws Exception {
       int credits = Phone.getInt(game, "credits");
-      Phone.key(-6);
-      Thread.sleep(700);
+      Phone.playMenu();
       Phone.keys(-2, -5); // leave machine
       assertTrue(Phone.waitState(8));
       assertNull(Phone.game());
@@ -182,8 +179,7 @@ public class PlayTest {
    public void h_mainMenuSavesForContinue() throws Exception {
       int credits = Phone.getInt(game, "credits");
       int spins = Phone.getInt(game, "totalSpins");
-      Phone.key(-6);
-      Thread.sleep(700);
+      Phone.playMenu();
       Phone.keys(-1, -5); // main menu
       assertTrue(Phone.waitState(5));
       assertTrue((Boolean) Phone.get("GameScreen", "saveDirty"));
@@ -203,6 +199,9 @@ public class PlayTest {
       strips(0, 1, 2);
       spin();
       assertEquals(126, Phone.getInt(game, "mode"));
+      Phone.key(53); // too soon: the end stays a second
+      assertEquals(126, Phone.getInt(game, "mode"));
+      Thread.sleep(1000);
       Phone.key(53);
       assertTrue(Phone.waitState(5));
       assertFalse((Boolean) Phone.get("GameScreen", "saveDirty"));

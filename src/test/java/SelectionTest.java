@@ -21,18 +21,22 @@ public class SelectionTest {
 
    // From play to the main menu through the play menu's last item
    static void toMainMenu() throws Exception {
-      Phone.key(-6);
-      Thread.sleep(700);
+      Phone.playMenu();
       Phone.keys(-1, -5);
-      assertTrue(Phone.waitState(5));
-      Thread.sleep(700);
+      assertTrue(Phone.reach(5));
+   }
+
+   static void toMachineSelection() throws Exception {
+      Phone.choose(16);
+      assertTrue(Phone.reach(9));
+      Phone.key(-5);
+      assertTrue(Phone.reach(8));
    }
 
    @Test
    public void a_lockedPlayerAndBack() throws Exception {
       Phone.choose(16);
-      assertTrue(Phone.waitState(9));
-      Thread.sleep(700);
+      assertTrue(Phone.reach(9));
       Phone.keys(-2, -5);
       assertEquals(0, toggle()); // the lock message
       assertEquals(9, Phone.getInt("GameScreen", "state"));
@@ -42,29 +46,18 @@ public class SelectionTest {
 
    @Test
    public void b_lockedMachineAndBack() throws Exception {
-      Phone.choose(16);
-      assertTrue(Phone.waitState(9));
-      Thread.sleep(700);
-      Phone.key(-5);
-      assertTrue(Phone.waitState(8));
-      Thread.sleep(700);
+      toMachineSelection();
       Phone.keys(-2, -5);
       assertEquals(0, toggle());
       Phone.key(-7);
-      assertTrue(Phone.waitState(9));
-      Thread.sleep(700);
+      assertTrue(Phone.reach(9));
       Phone.key(-7);
       assertTrue(Phone.waitState(5));
    }
 
    @Test
    public void c_newGameLoadsTheMachineAndLeavesASession() throws Exception {
-      Phone.choose(16);
-      assertTrue(Phone.waitState(9));
-      Thread.sleep(700);
-      Phone.key(-5);
-      assertTrue(Phone.waitState(8));
-      Thread.sleep(700);
+      toMachineSelection();
       Phone.key(-5);
       assertTrue(Phone.waitState(2));
       assertTrue(Phone.waitMode(90));
@@ -108,8 +101,7 @@ public class SelectionTest {
    @Test
    public void f_battleEndsAfterTenSpins() throws Exception {
       Phone.choose(18);
-      assertTrue(Phone.waitState(9));
-      Thread.sleep(700);
+      assertTrue(Phone.reach(9));
       Phone.keys(-2, -2, -5); // a locked player is allowed
       assertTrue(Phone.waitState(2));
       Object game = Phone.game();
@@ -129,6 +121,9 @@ public class SelectionTest {
 
       assertEquals(126, Phone.getInt(game, "mode"));
       assertEquals(90, Phone.getInt(game, "credits"));
+      Phone.key(53); // too soon: the end stays a second
+      assertEquals(126, Phone.getInt(game, "mode"));
+      Thread.sleep(1000);
       Phone.key(53);
       assertTrue(Phone.waitState(5));
    }
@@ -139,15 +134,13 @@ public class SelectionTest {
       Phone.keys(35, 50, 48, 48, 54); // #2006: * opens the entry under the cursor
       assertTrue((Boolean) Phone.get("GameScreen", "cheatActive"));
       Phone.choose(18);
-      assertTrue(Phone.waitState(9));
-      Thread.sleep(700);
+      assertTrue(Phone.reach(9));
       Phone.keys(-2, 42);
       boolean[] players = (boolean[]) Phone.get("GameScreen", "choiceFlagsA");
       assertTrue(players[1]);
       assertFalse(players[2]);
       Phone.key(-7);
-      assertTrue(Phone.waitState(5));
-      Thread.sleep(700);
+      assertTrue(Phone.reach(5));
       Phone.keys(35, 49, 51, 55, 57); // #1379: everything opens
       boolean[] machines = (boolean[]) Phone.get("GameScreen", "choiceFlagsB");
       assertTrue(players[2] && machines[1] && machines[2]);
