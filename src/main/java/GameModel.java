@@ -341,7 +341,6 @@ final class GameModel {
                collect();
             } else if (left || right) {
                pendingWin = winAmount;
-               guess = left ? 0 : 1;
                setMode(107);
                subState = 0;
             }
