@@ -74,7 +74,7 @@ final class Phone {
       Method m = screen.getClass().getDeclaredMethod("keyPressed", int.class);
       m.setAccessible(true);
       m.invoke(screen, code);
-      Thread.sleep(400);
+      Thread.sleep(500);
    }
 
    static void keys(int... codes) throws Exception {
