@@ -76,7 +76,6 @@ final class GameModel {
    boolean[][] lineGrid;
    private int machine;
    private int player;
-   private int[] reelStops = new int[3];
    private int menuLayout = -1;
    private int menuMode;
    private int menuCursor;
@@ -160,7 +159,6 @@ final class GameModel {
    }
 
    private void stopReel(int r, int stop) {
-      reelStops[r] = stop;
       for (int row = 0; row < 3; ++row) {
          reelGrid[r][row] = reelData[r][(stop + row) % reelData[r].length];
       }

@@ -133,7 +133,8 @@ final class Sprite {
    // The widest line from start
    int getTextWidth(byte[] text, int start) {
       int widest = 0;
-      for (int i = start; i <= end(text, start); ++i) {
+      int last = end(text, start);
+      for (int i = start; i <= last; ++i) {
          if (i == start || text[i - 1] == 10) {
             int w = lineWidth(text, i);
             widest = w > widest ? w : widest;
