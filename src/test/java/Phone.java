@@ -145,6 +145,15 @@ final class Phone {
       key(-5);
    }
 
+   // Every reel's strip holds only the given symbol
+   static void strips(int a, int b, int c) throws Exception {
+      byte[][] reels = (byte[][]) get("GameModel", "reelData");
+      int[] symbols = {a, b, c};
+      for (int r = 0; r < 3; ++r) {
+         java.util.Arrays.fill(reels[r], (byte) symbols[r]);
+      }
+   }
+
    static String text(int id) throws Exception {
       return new String(((byte[][]) get("GameScreen", "textData"))[id]);
    }

@@ -28,15 +28,6 @@ public class PlayTest {
       assertTrue((Boolean) Phone.get(game, "tutorialSeen"));
    }
 
-   // Every reel's strip holds only the given symbol
-   static void strips(int a, int b, int c) throws Exception {
-      byte[][] reels = (byte[][]) Phone.get("GameModel", "reelData");
-      int[] symbols = {a, b, c};
-      for (int r = 0; r < 3; ++r) {
-         java.util.Arrays.fill(reels[r], (byte) symbols[r]);
-      }
-   }
-
    static void spin() throws Exception {
       Phone.key(53);
       Thread.sleep(1500);
@@ -46,7 +37,7 @@ public class PlayTest {
    public void a_betAndLosingSpin() throws Exception {
       Phone.keys(-1, -1); // bet 3
       assertEquals(3, Phone.getInt(game, "betAmount"));
-      strips(0, 1, 2);
+      Phone.strips(0, 1, 2);
       int credits = Phone.getInt(game, "credits");
       spin();
       assertEquals(100, Phone.getInt(game, "mode"));
@@ -58,7 +49,7 @@ public class PlayTest {
 
    @Test
    public void b_winCollected() throws Exception {
-      strips(0, 0, 0); // five lines of cherries, each paying 2
+      Phone.strips(0, 0, 0); // five lines of cherries, each paying 2
       int credits = Phone.getInt(game, "credits");
       spin();
       assertEquals(10, Phone.getInt(game, "multiplier"));
@@ -72,7 +63,7 @@ public class PlayTest {
 
    @Test
    public void c_doubleUpWonThenLost() throws Exception {
-      strips(0, 0, 0);
+      Phone.strips(0, 0, 0);
       int credits = Phone.getInt(game, "credits");
       spin();
       Phone.set("GameModel", "random", new Random(7));
@@ -94,7 +85,7 @@ public class PlayTest {
 
    @Test
    public void d_bonusGames() throws Exception {
-      strips(7, 7, 7);
+      Phone.strips(7, 7, 7);
       int credits = Phone.getInt(game, "credits");
       spin();
       assertTrue(Phone.waitMode(106));
@@ -110,7 +101,7 @@ public class PlayTest {
       assertTrue(Phone.waitState(2));
       assertEquals(106, Phone.getInt(game, "mode"));
       Phone.key(53); // the banner
-      strips(0, 0, 0);
+      Phone.strips(0, 0, 0);
       for (int i = 0; i < 5; ++i) {
          spin();
       }
@@ -125,7 +116,7 @@ public class PlayTest {
 
    @Test
    public void e_infoScreenReturnsToTheRound() throws Exception {
-      strips(0, 0, 0);
+      Phone.strips(0, 0, 0);
       spin();
       Phone.key(-4); // double-up
       Phone.key(-7); // info
@@ -154,7 +145,7 @@ public class PlayTest {
       Thread.sleep(1000);
       Phone.key(-7);
       assertEquals(100, Phone.getInt(game, "mode"));
-      strips(0, 1, 2);
+      Phone.strips(0, 1, 2);
       int credits = Phone.getInt(game, "credits");
       spin(); // play goes on
       assertEquals(credits - 3, Phone.getInt(game, "credits"));
@@ -196,7 +187,7 @@ public class PlayTest {
    @Test
    public void i_outOfCreditsEndsPlay() throws Exception {
       Phone.set(game, "credits", Phone.getInt(game, "betAmount"));
-      strips(0, 1, 2);
+      Phone.strips(0, 1, 2);
       spin();
       assertEquals(126, Phone.getInt(game, "mode"));
       Phone.key(53); // too soon: the end stays a second

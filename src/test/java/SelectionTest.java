@@ -109,10 +109,7 @@ public class SelectionTest {
       assertEquals(100, Phone.getInt(game, "credits"));
       Phone.key(-6); // no play menu in battle
       assertEquals(-1, Phone.getInt(game, "menuLayout"));
-      byte[][] reels = (byte[][]) Phone.get("GameModel", "reelData");
-      for (int r = 0; r < 3; ++r) {
-         java.util.Arrays.fill(reels[r], (byte) r);
-      }
+      Phone.strips(0, 1, 2);
 
       for (int i = 0; i < 10; ++i) {
          Phone.key(53);
@@ -121,8 +118,6 @@ public class SelectionTest {
 
       assertEquals(126, Phone.getInt(game, "mode"));
       assertEquals(90, Phone.getInt(game, "credits"));
-      Phone.key(53); // too soon: the end stays a second
-      assertEquals(126, Phone.getInt(game, "mode"));
       Thread.sleep(1000);
       Phone.key(53);
       assertTrue(Phone.waitState(5));
