@@ -74,7 +74,20 @@ final class Phone {
       Method m = screen.getClass().getDeclaredMethod("keyPressed", int.class);
       m.setAccessible(true);
       m.invoke(screen, code);
+      until("GameScreen", "inputPending", 0);
       Thread.sleep(500);
+   }
+
+   // Waits (at most fifteen seconds) until the field reaches at least min (a boolean one: is min, 0 or 1)
+   static void until(Object owner, String name, int min) throws Exception {
+      for (int i = 0; i < 150; ++i) {
+         Object value = get(owner, name);
+         if (value instanceof Boolean ? ((Boolean) value ? 1 : 0) == min : ((Number) value).intValue() >= min) {
+            return;
+         }
+
+         Thread.sleep(100);
+      }
    }
 
    static void keys(int... codes) throws Exception {
@@ -99,14 +112,15 @@ final class Phone {
    // Waits for state s, then for the six frames in which its menu takes no keys
    static boolean reach(int s) throws Exception {
       boolean reached = waitState(s);
-      Thread.sleep(700);
+      until("GameScreen", "frame", 6);
       return reached;
    }
 
    // Opens the play menu with the left soft key and waits until it takes keys
    static void playMenu() throws Exception {
       key(-6);
-      Thread.sleep(700);
+      until(game(), "menuLayout", 0);
+      until(game(), "menuFrame", 6);
    }
 
    static boolean waitMode(int m) throws Exception {
@@ -125,8 +139,7 @@ final class Phone {
    // From the start to the main menu: sound question answered yes, then "press 5"
    static void toMainMenu() throws Exception {
       start();
-      waitState(4);
-      Thread.sleep(700);
+      reach(4);
       keys(-1, -5);
       waitState(14);
       Thread.sleep(300);
@@ -136,13 +149,25 @@ final class Phone {
 
    // Turns the main menu's wheel to the item with text id item and chooses it
    static void choose(int item) throws Exception {
-      Thread.sleep(700); // a menu takes keys from its sixth frame on
+      until("GameScreen", "frame", 6); // a menu takes keys from its sixth frame on
       int[] layout = ((int[][]) get("GameScreen", "menuLayouts"))[(Boolean) get("GameScreen", "saveDirty") ? 2 : 1];
       for (int i = 0; i < 12 && layout[getInt("GameScreen", "scrollPosB") + 2] != item; ++i) {
          key(-2);
       }
 
       key(-5);
+   }
+
+   // Presses 5 and waits until the spin it starts has stopped the reels
+   static void spin() throws Exception {
+      Object game = game();
+      int spins = getInt(game, "totalSpins");
+      key(53);
+      for (int i = 0; i < 150 && (getInt(game, "totalSpins") == spins || getInt(game, "mode") == 105); ++i) {
+         Thread.sleep(100);
+      }
+
+      Thread.sleep(200);
    }
 
    // Every reel's strip holds only the given symbol

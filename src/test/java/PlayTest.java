@@ -28,18 +28,13 @@ public class PlayTest {
       assertTrue((Boolean) Phone.get(game, "tutorialSeen"));
    }
 
-   static void spin() throws Exception {
-      Phone.key(53);
-      Thread.sleep(1500);
-   }
-
    @Test
    public void a_betAndLosingSpin() throws Exception {
       Phone.keys(-1, -1); // bet 3
       assertEquals(3, Phone.getInt(game, "betAmount"));
       Phone.strips(0, 1, 2);
       int credits = Phone.getInt(game, "credits");
-      spin();
+      Phone.spin();
       assertEquals(100, Phone.getInt(game, "mode"));
       assertEquals(credits - 3, Phone.getInt(game, "credits"));
       assertEquals(0, Phone.getInt(game, "winAmount"));
@@ -51,7 +46,7 @@ public class PlayTest {
    public void b_winCollected() throws Exception {
       Phone.strips(0, 0, 0); // five lines of cherries, each paying 2
       int credits = Phone.getInt(game, "credits");
-      spin();
+      Phone.spin();
       assertEquals(10, Phone.getInt(game, "multiplier"));
       assertEquals(30, Phone.getInt(game, "winAmount"));
       assertEquals(1, Phone.getInt(game, "subState"));
@@ -65,7 +60,7 @@ public class PlayTest {
    public void c_doubleUpWonThenLost() throws Exception {
       Phone.strips(0, 0, 0);
       int credits = Phone.getInt(game, "credits");
-      spin();
+      Phone.spin();
       Phone.set("GameModel", "random", new Random(7));
       Random twin = new Random(7);
       int card = twin.nextInt(2);
@@ -87,7 +82,7 @@ public class PlayTest {
    public void d_bonusGames() throws Exception {
       Phone.strips(7, 7, 7);
       int credits = Phone.getInt(game, "credits");
-      spin();
+      Phone.spin();
       assertTrue(Phone.waitMode(106));
       assertEquals(5, Phone.getInt(game, "bonusCount"));
       assertEquals(2, Phone.getInt(game, "bonusMode"));
@@ -103,7 +98,7 @@ public class PlayTest {
       Phone.key(53); // the banner
       Phone.strips(0, 0, 0);
       for (int i = 0; i < 5; ++i) {
-         spin();
+         Phone.spin();
       }
 
       assertTrue(Phone.waitMode(100));
@@ -117,7 +112,7 @@ public class PlayTest {
    @Test
    public void e_infoScreenReturnsToTheRound() throws Exception {
       Phone.strips(0, 0, 0);
-      spin();
+      Phone.spin();
       Phone.key(-4); // double-up
       Phone.key(-7); // info
       assertEquals(118, Phone.getInt(game, "mode"));
@@ -142,12 +137,13 @@ public class PlayTest {
       Object screen = javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent();
       Phone.call(screen, "hideNotify");
       Phone.call(screen, "showNotify");
-      Thread.sleep(1000);
+      Phone.until(game, "menuLayout", 0);
+      Phone.until(game, "menuFrame", 6);
       Phone.key(-7);
       assertEquals(100, Phone.getInt(game, "mode"));
       Phone.strips(0, 1, 2);
       int credits = Phone.getInt(game, "credits");
-      spin(); // play goes on
+      Phone.spin(); // play goes on
       assertEquals(credits - 3, Phone.getInt(game, "credits"));
    }
 
@@ -156,9 +152,8 @@ public class PlayTest {
       int credits = Phone.getInt(game, "credits");
       Phone.playMenu();
       Phone.keys(-2, -5); // leave machine
-      assertTrue(Phone.waitState(8));
+      assertTrue(Phone.reach(8));
       assertNull(Phone.game());
-      Thread.sleep(700);
       Phone.key(-5); // the first machine again
       assertTrue(Phone.waitState(2));
       game = Phone.game();
@@ -172,9 +167,8 @@ public class PlayTest {
       int spins = Phone.getInt(game, "totalSpins");
       Phone.playMenu();
       Phone.keys(-1, -5); // main menu
-      assertTrue(Phone.waitState(5));
+      assertTrue(Phone.reach(5));
       assertTrue((Boolean) Phone.get("GameScreen", "saveDirty"));
-      Thread.sleep(700);
       Phone.key(-5); // Continue
       assertTrue(Phone.waitState(2));
       game = Phone.game();
@@ -188,11 +182,11 @@ public class PlayTest {
    public void i_outOfCreditsEndsPlay() throws Exception {
       Phone.set(game, "credits", Phone.getInt(game, "betAmount"));
       Phone.strips(0, 1, 2);
-      spin();
+      Phone.spin();
       assertEquals(126, Phone.getInt(game, "mode"));
-      Phone.key(53); // too soon: the end stays a second
+      Phone.key(53); // too soon: the end stays a second (twelve frames)
       assertEquals(126, Phone.getInt(game, "mode"));
-      Thread.sleep(1000);
+      Phone.until(game, "timer", 13);
       Phone.key(53);
       assertTrue(Phone.waitState(5));
       assertFalse((Boolean) Phone.get("GameScreen", "saveDirty"));

@@ -79,9 +79,8 @@ public class SelectionTest {
       Phone.choose(16);
       assertTrue(Phone.waitState(13));
       Phone.keys(-4, -5); // no: player selection, and the session is gone
-      assertTrue(Phone.waitState(9));
+      assertTrue(Phone.reach(9));
       assertFalse((Boolean) Phone.get("GameScreen", "saveDirty"));
-      Thread.sleep(700);
       Phone.key(-7);
       assertTrue(Phone.waitState(5));
    }
@@ -112,20 +111,19 @@ public class SelectionTest {
       Phone.strips(0, 1, 2);
 
       for (int i = 0; i < 10; ++i) {
-         Phone.key(53);
-         Thread.sleep(1300);
+         Phone.spin();
       }
 
-      assertEquals(126, Phone.getInt(game, "mode"));
+      assertTrue(Phone.waitMode(126));
       assertEquals(90, Phone.getInt(game, "credits"));
-      Thread.sleep(1000);
+      Phone.until(game, "timer", 13);
       Phone.key(53);
       assertTrue(Phone.waitState(5));
    }
 
    @Test
    public void g_cheats() throws Exception {
-      Thread.sleep(700);
+      Phone.until("GameScreen", "frame", 6);
       Phone.keys(35, 50, 48, 48, 54); // #2006: * opens the entry under the cursor
       assertTrue((Boolean) Phone.get("GameScreen", "cheatActive"));
       Phone.choose(18);
