@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -74,20 +75,26 @@ final class Phone {
       Method m = screen.getClass().getDeclaredMethod("keyPressed", int.class);
       m.setAccessible(true);
       m.invoke(screen, code);
-      until("GameScreen", "inputPending", 0);
+      waitFor(() -> !(Boolean) get("GameScreen", "inputPending"));
       Thread.sleep(500);
    }
 
-   // Waits (at most fifteen seconds) until the field reaches at least min (a boolean one: is min, 0 or 1)
-   static void until(Object owner, String name, int min) throws Exception {
+   // Waits (at most fifteen seconds) until the condition holds and says whether it does
+   static boolean waitFor(Callable<Boolean> condition) throws Exception {
       for (int i = 0; i < 150; ++i) {
-         Object value = get(owner, name);
-         if (value instanceof Boolean ? ((Boolean) value ? 1 : 0) == min : ((Number) value).intValue() >= min) {
-            return;
+         if (condition.call()) {
+            return true;
          }
 
          Thread.sleep(100);
       }
+
+      return false;
+   }
+
+   // Waits until the number in the field reaches at least min
+   static void until(Object owner, String name, int min) throws Exception {
+      waitFor(() -> getInt(owner, name) >= min);
    }
 
    static void keys(int... codes) throws Exception {
@@ -96,17 +103,9 @@ final class Phone {
       }
    }
 
-   // Waits until GameScreen is in state s (or the game's mode is s, with a game) and says so
+   // Waits until GameScreen is in state s and says so
    static boolean waitState(int s) throws Exception {
-      for (int i = 0; i < 150; ++i) {
-         if (getInt("GameScreen", "state") == s) {
-            return true;
-         }
-
-         Thread.sleep(100);
-      }
-
-      return false;
+      return waitFor(() -> getInt("GameScreen", "state") == s);
    }
 
    // Waits for state s, then for the six frames in which its menu takes no keys
@@ -124,16 +123,10 @@ final class Phone {
    }
 
    static boolean waitMode(int m) throws Exception {
-      for (int i = 0; i < 150; ++i) {
+      return waitFor(() -> {
          Object game = game();
-         if (game != null && getInt(game, "mode") == m) {
-            return true;
-         }
-
-         Thread.sleep(100);
-      }
-
-      return false;
+         return game != null && getInt(game, "mode") == m;
+      });
    }
 
    // From the start to the main menu: sound question answered yes, then "press 5"
@@ -163,10 +156,7 @@ final class Phone {
       Object game = game();
       int spins = getInt(game, "totalSpins");
       key(53);
-      for (int i = 0; i < 150 && (getInt(game, "totalSpins") == spins || getInt(game, "mode") == 105); ++i) {
-         Thread.sleep(100);
-      }
-
+      waitFor(() -> getInt(game, "totalSpins") != spins && getInt(game, "mode") != 105);
       Thread.sleep(200);
    }
 
