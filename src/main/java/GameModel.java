@@ -166,6 +166,10 @@ final class GameModel {
 
    void start() {
       lastTime = System.currentTimeMillis();
+      if (machine >= 0) {
+         level = 1 + experience / 50;
+      }
+
       if (mode == 0) {
          if (!tutorialSeen && machine >= 0) {
             showMessage(54);
@@ -630,8 +634,10 @@ final class GameModel {
          font.drawText(g, text[62], 64, 159, 33);
       } else if (mode == 100 || mode == 105 || mode == 106 && subState == 1) {
          if (bonusMode == 2) {
-            font.drawText(g, text[58], 4, 132, 20);
-            drawNumber(g, bonusCount, 124, 132, 24);
+            // In a battle the spins left hold this line: the free games go on the next
+            int y = GameScreen.inBattle ? 140 : 132;
+            font.drawText(g, text[58], 4, y, 20);
+            drawNumber(g, bonusCount, 124, y, 24);
          } else {
             font.drawText(g, text[52], 4, 132, 20);
             drawNumber(g, lastWin, 40, 132, 20);

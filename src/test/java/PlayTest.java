@@ -149,6 +149,13 @@ public class PlayTest {
 
    @Test
    public void g_leaveMachineKeepsCredits() throws Exception {
+      Phone.keys(-1, -1, -1, -1, -1, -1, -1); // bet 10
+      Phone.strips(0, 1, 2);
+      for (int i = 0; i < 10 && Phone.getInt(game, "level") < 2; ++i) {
+         Phone.spin();
+      }
+
+      Phone.key(53); // the unlock's notice
       int credits = Phone.getInt(game, "credits");
       Phone.playMenu();
       Phone.keys(-2, -5); // leave machine
@@ -159,6 +166,7 @@ public class PlayTest {
       game = Phone.game();
       assertTrue(Phone.waitMode(100));
       assertEquals(credits, Phone.getInt(game, "credits"));
+      assertEquals(2, Phone.getInt(game, "level")); // the level that play reached
    }
 
    @Test
