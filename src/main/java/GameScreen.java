@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -893,6 +894,7 @@ final public class GameScreen extends Canvas implements Runnable {
       frameStart = System.currentTimeMillis();
       // Sleeps whatever remains of 66 ms, counted from lastFrameStart.
       frameSleep = 66L - (frameStart - lastFrameStart);
+      lastFrameStart = frameStart;
       if (frameSleep > 0L) {
          try {
             Thread.sleep(frameSleep);
@@ -1522,7 +1524,7 @@ final public class GameScreen extends Canvas implements Runnable {
          // The first byte is the chunk count, so a file holds at most 255 chunks and the header is
          // count * 8 bytes.
          data = new byte[stream.read() << 3];
-         stream.read(data);
+         new DataInputStream(stream).readFully(data);
          // The offset counts from the end of the header table, because the header has already been
          // read when skip runs; with a count of 3 the data starts at file byte 25.
          int offset = toUnsigned(data[index << 3]) + toUnsigned(data[(index << 3) + 1]) * 256 + toUnsigned(data[(index << 3) + 2]) * 256 * 256
@@ -1531,7 +1533,7 @@ final public class GameScreen extends Canvas implements Runnable {
                + toUnsigned(data[(index << 3) + 7]) * 256 * 256 * 256;
          stream.skip(offset);
          data = new byte[length];
-         stream.read(data);
+         new DataInputStream(stream).readFully(data);
          stream.close();
       } catch (Exception e) {
       }
@@ -1891,7 +1893,7 @@ final public class GameScreen extends Canvas implements Runnable {
       for(int i = 0; i < count; ++i) {
          short length = (short)(stream.read() & 0xff | (stream.read() & 0xff) << 8);
          table[i] = new byte[length];
-         stream.read(table[i], 0, length);
+         new DataInputStream(stream).readFully(table[i]);
       }
 
       stream.close();
@@ -1941,6 +1943,7 @@ final public class GameScreen extends Canvas implements Runnable {
       if (musicOn && index >= 0 && index < 12 && soundStreams[index] != null) {
          try {
             stopMusic();
+            stopSound();
             // The same stream is reused for each play, so it is rewound first; sounds play only
             // while musicOn is set.
             soundStreams[index].reset();

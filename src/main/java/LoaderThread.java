@@ -4,8 +4,8 @@
 final class LoaderThread implements Runnable {
 
     static boolean running = false;
-    static int pendingIndex = -1;
-    static int activeIndex = -1;
+    static volatile int pendingIndex = -1;
+    static volatile int activeIndex = -1;
     static int requestedIndex = -1;
     static long lastTickTime = 0L;
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -176,7 +177,7 @@ public final class MenuScreen
 					if((length = entryOffsets[i + 1] - entryOffsets[i]) > 0)
 					{
 						entryData[i] = new byte[length];
-						raf.read(entryData[i]);
+						new DataInputStream(raf).readFully(entryData[i]);
 					}
 				}
 			}
@@ -234,7 +235,7 @@ public final class MenuScreen
 			// a 10-entry file.
 			raf.skip(2 + 4 * entryCount + entryOffsets[index]);
 			data = new byte[length];
-			raf.read(data);
+			new DataInputStream(raf).readFully(data);
 			raf.close();
 			raf = null;
 		}
@@ -561,7 +562,7 @@ public final class MenuScreen
 		scrollStart = 0;
 		subSelection = 0;
 		imageIndex = 0;
-		lineWidths = new int[6];
+		lineWidths = new int[7];
 	}
 
 	private static boolean isActive( int idx)

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -40,6 +45,26 @@ public class MoreGamesTest {
       Phone.keys(-4, -4, -2);
       assertEquals(3, Phone.getInt("MenuScreen", "currentCategory"));
       assertEquals(1, Phone.getInt("MenuScreen", "subSelection"));
+      // A text of seven lines is drawn whole: its seventh line has glyphs
+      byte[] texts = (byte[]) Phone.get("MenuScreen", "textData");
+      short[] ends = (short[]) Phone.get("MenuScreen", "textEndOffsets");
+      byte[] moreTexts = Arrays.copyOf(texts, texts.length + 14);
+      System.arraycopy("A\nA\nA\nA\nA\nA\nA.".getBytes(), 0, moreTexts, texts.length, 14);
+      short[] moreEnds = Arrays.copyOf(ends, ends.length + 1);
+      moreEnds[ends.length] = (short) moreTexts.length;
+      Phone.set("MenuScreen", "textData", moreTexts);
+      Phone.set("MenuScreen", "textEndOffsets", moreEnds);
+      Image image = Image.createImage(128, 160);
+      Graphics g = image.getGraphics();
+      g.fillRect(0, 0, 128, 160); // black, under the white font
+      Phone.call("MenuScreen", "drawText", ends.length, g, 64, 10, Graphics.TOP | Graphics.HCENTER);
+      Phone.set("MenuScreen", "textEndOffsets", ends);
+      Phone.set("MenuScreen", "textData", texts);
+      int space = Phone.getInt("MenuScreen", "SPACE_H");
+      int line = Phone.getInt("MenuScreen", "maxCharHeight") + space;
+      int[] seventh = new int[128 * line];
+      image.getRGB(seventh, 0, 128, 0, 10 + space * 3 + 6 * line, 128, line);
+      assertTrue(Arrays.stream(seventh).anyMatch(p -> p != seventh[0]));
       Phone.key(-7);
       assertTrue(Phone.waitState(5));
    }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -41,6 +43,10 @@ public class StartTest {
       assertEquals(-1, Phone.getInt("LoaderThread", "pendingIndex"));
       assertNotSame(before, Phone.get("GameScreen", "currentPlayer"));
       assertTrue((Boolean) Phone.call("GameScreen", "isSoundPlaying"));
+      // A sound effect closes the player before it
+      Object music = Phone.get("GameScreen", "currentPlayer");
+      Phone.call("GameScreen", "playSound", 1);
+      assertEquals(Player.CLOSED, ((Player) music).getState());
    }
 
    @Test
