@@ -91,7 +91,7 @@ final class GameModel {
       busy = 0;
       // What the menus already open is not told again.
       for (int i = 0; i <= lastUnlock; ++i) {
-         unlocked[i] = visited[i] = ((i & 1) == 0 ? GameScreen.choiceFlagsA : GameScreen.choiceFlagsB)[(i >> 1) + 1];
+         unlocked[i] = visited[i] = ((i & 1) == 0 ? GameScreen.playerUnlocked : GameScreen.machineUnlocked)[(i >> 1) + 1];
       }
    }
 
@@ -441,8 +441,8 @@ final class GameModel {
          prepareRound();
          GameScreen.saveOrLoadSession(true);
          GameScreen.saveDirty = true;
-         GameScreen.defaultR = GameScreen.selectedPage;
-         GameScreen.defaultQ = GameScreen.selectedIndex;
+         GameScreen.savedPlayer = GameScreen.selectedPlayer;
+         GameScreen.savedMachine = GameScreen.selectedMachine;
          GameScreen.saveOrLoadGame(true);
          GameScreen.nextState = 5;
          GameScreen.setState(7);
@@ -560,7 +560,7 @@ final class GameModel {
          for (int i = 0; i <= lastUnlock; ++i) {
             if (level >= 2 + i && !unlocked[i]) {
                unlocked[i] = true;
-               ((i & 1) == 0 ? GameScreen.choiceFlagsA : GameScreen.choiceFlagsB)[(i >> 1) + 1] = true;
+               ((i & 1) == 0 ? GameScreen.playerUnlocked : GameScreen.machineUnlocked)[(i >> 1) + 1] = true;
                GameScreen.playSound(8);
                save = true;
             }

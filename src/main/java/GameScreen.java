@@ -17,20 +17,20 @@ final public class GameScreen extends Canvas implements Runnable {
    private Sprite[] selectionSprites;
    private Sprite[] machineSprites;
    private Sprite splashSprite;
-   static boolean[] choiceFlagsA = new boolean[]{true, false, false};
-   static boolean[] choiceFlagsB = new boolean[]{true, false, false};
+   static boolean[] playerUnlocked = new boolean[]{true, false, false};
+   static boolean[] machineUnlocked = new boolean[]{true, false, false};
    // Key sequences that toggle the hidden options on the main menu
-   static int[] cheatCodeA = new int[]{9, 11, 13, 17, 19};
-   static int[] cheatCodeB = new int[]{9, 12, 10, 10, 16};
-   static int cheatProgressA;
-   static int cheatProgressB;
+   static int[] unlockCode = new int[]{9, 11, 13, 17, 19};
+   static int[] cheatCode = new int[]{9, 12, 10, 10, 16};
+   static int unlockProgress;
+   static int cheatProgress;
    static boolean cheatActive;
    static int inputCode;
    static int nextState;
    static boolean resumeGame;
    static int[][] playerStats;
-   static int defaultR;
-   static int defaultQ;
+   static int savedPlayer;
+   static int savedMachine;
    static boolean inBattle;
    static boolean saveDirty;
    static boolean pendingShow;
@@ -58,12 +58,12 @@ final public class GameScreen extends Canvas implements Runnable {
          {0, 0, 21, 17, 16, 204, 18, 19, 9, 20, 22, 6, -1, 151}, {0, 0, 23, 24, 25, 1, -1},
          {0, 0, 12, 13, 14, 1, -1}, {0, 0, 8, 193, 19, 28, 1, -1}, {0, 0, 8, 141, 19, 28, 1, -1}};
    static GameModel game;
-   static int scrollPos;
-   static int scrollPosB;
-   static int selectedA;
-   static int selectedB;
-   static int selectedIndex;
-   static int selectedPage;
+   static int questionCursor;
+   static int mainMenuCursor;
+   static int playerCursor;
+   static int machineCursor;
+   static int selectedMachine;
+   static int selectedPlayer;
    static Sprite titleSprite;
    static Sprite fontSprite;
    static Sprite dialogSprite;
@@ -165,11 +165,11 @@ final public class GameScreen extends Canvas implements Runnable {
       hudSprite.load(readResourceChunkHelper("/iga", 0), 0);
       hudSprite.setRect(0, 0, -1, -1);
       hudSprite.finish();
-      // The saved selection is loaded first so that defaultR and defaultQ can hold it for
+      // The saved selection is loaded first so that savedPlayer and savedMachine can hold it for
       // "continue".
       saveOrLoadGame(false);
-      defaultR = selectedPage;
-      defaultQ = selectedIndex;
+      savedPlayer = selectedPlayer;
+      savedMachine = selectedMachine;
 
       // If the text table fails to load, the exception is swallowed and textData stays unset.
       try {
@@ -353,9 +353,9 @@ final public class GameScreen extends Canvas implements Runnable {
          // 1, not 0; this test is what makes the initial draw happen.
          if (frame == 1 || redrawNeeded) {
             if (musicOn) {
-               scrollPos = 0;
+               questionCursor = 0;
             } else {
-               scrollPos = 1;
+               questionCursor = 1;
             }
 
             graphics.setColor(0);
@@ -371,8 +371,8 @@ final public class GameScreen extends Canvas implements Runnable {
 
          ++frame;
          fontSprite.drawText(graphics, textData[7], 64, 45, 3);
-         scrollPos = handleMenuKey(0, scrollPos, frame);
-         drawMenu(graphics, 0, scrollPos, 80, fontSprite, false);
+         questionCursor = handleMenuKey(0, questionCursor, frame);
+         drawMenu(graphics, 0, questionCursor, 80, fontSprite, false);
          fontSprite.drawText(graphics, textData[151], 1, 159, 36);
          if (menuResult != -1) {
             // Layout 0 maps text 2 to result 1 and text 3 to result 0; any nonzero result turns
@@ -393,14 +393,14 @@ final public class GameScreen extends Canvas implements Runnable {
             this.splashSprite.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
 
             for(int i = 0; i < 3; ++i) {
-               if (choiceFlagsA[i]) {
-                  selectedA = i;
+               if (playerUnlocked[i]) {
+                  playerCursor = i;
                }
             }
 
             for(int i = 0; i < 3; ++i) {
-               if (choiceFlagsB[i]) {
-                  selectedB = i;
+               if (machineUnlocked[i]) {
+                  machineCursor = i;
                }
             }
 
@@ -420,35 +420,35 @@ final public class GameScreen extends Canvas implements Runnable {
          // Only real key presses count, since 20 means no key. A wrong key resets progress to 0
          // and is not counted as the first key of a new attempt.
          if (inputCode < 20) {
-            if (inputCode == cheatCodeA[cheatProgressA]) {
-               ++cheatProgressA;
+            if (inputCode == unlockCode[unlockProgress]) {
+               ++unlockProgress;
             } else {
-               cheatProgressA = 0;
+               unlockProgress = 0;
             }
 
             // Completing the first sequence unlocks every entry in both choice lists; the second
             // sequence toggles cheatActive each time it is completed.
-            if (cheatProgressA == 5) {
+            if (unlockProgress == 5) {
                for(int i = 0; i < 3; ++i) {
-                  choiceFlagsA[i] = true;
+                  playerUnlocked[i] = true;
                }
 
                for(int i = 0; i < 3; ++i) {
-                  choiceFlagsB[i] = true;
+                  machineUnlocked[i] = true;
                }
 
-               cheatProgressA = 0;
+               unlockProgress = 0;
             }
 
-            if (inputCode == cheatCodeB[cheatProgressB]) {
-               ++cheatProgressB;
+            if (inputCode == cheatCode[cheatProgress]) {
+               ++cheatProgress;
             } else {
-               cheatProgressB = 0;
+               cheatProgress = 0;
             }
 
-            if (cheatProgressB == 5) {
+            if (cheatProgress == 5) {
                cheatActive = !cheatActive;
-               cheatProgressB = 0;
+               cheatProgress = 0;
             }
          }
 
@@ -456,8 +456,8 @@ final public class GameScreen extends Canvas implements Runnable {
             this.splashSprite.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
          }
 
-         scrollPosB = handleMenuKey(menuIndex, scrollPosB, frame);
-         drawMenu(graphics, menuIndex, scrollPosB, 88, fontSprite, true);
+         mainMenuCursor = handleMenuKey(menuIndex, mainMenuCursor, frame);
+         drawMenu(graphics, menuIndex, mainMenuCursor, 88, fontSprite, true);
          if (!frameMode) {
             graphics.setClip(0, 0, 128, 160);
             if (frame % 10 >= 5 && !tutorialDone) {
@@ -507,7 +507,7 @@ final public class GameScreen extends Canvas implements Runnable {
 
          // Frames 0 to 8 are nine load steps; inBattle passes -1 in place of the machine index.
          if (frame < 9) {
-            game.loadStep(inBattle ? -1 : selectedIndex, selectedPage, frame);
+            game.loadStep(inBattle ? -1 : selectedMachine, selectedPlayer, frame);
          } else {
             if (resumeGame) {
                saveOrLoadSession(false);
@@ -620,23 +620,23 @@ final public class GameScreen extends Canvas implements Runnable {
          return;
       case 8:
          if (frame == 0 || redrawNeeded) {
-            this.setupSelection(3, choiceFlagsB);
+            this.setupSelection(3, machineUnlocked);
             graphics.setColor(16777215);
             GameModel.drawPanel(graphics, -9, -4, 146, 32, true);
-            this.selectionSprites[selectedPage].drawFrame(graphics, 2, -5, 26, 0, 0, 0);
+            this.selectionSprites[selectedPlayer].drawFrame(graphics, 2, -5, 26, 0, 0, 0);
             fontSprite.drawText(graphics, textData[154], 79, 6, 1);
             redrawNeeded = false;
          }
 
          ++frame;
-         selectedB = handleMenuKey(4, selectedB, frame);
-         this.setSelection(selectedB);
+         machineCursor = handleMenuKey(4, machineCursor, frame);
+         this.setSelection(machineCursor);
          this.drawSelection(graphics, 4);
          drawLoadingScreen(graphics);
          return;
       case 9:
          if (frame == 0 || redrawNeeded) {
-            this.setupSelection(3, choiceFlagsA);
+            this.setupSelection(3, playerUnlocked);
             graphics.setColor(16777215);
             GameModel.drawPanel(graphics, -9, -4, 146, 32, true);
             if (inBattle) {
@@ -649,8 +649,8 @@ final public class GameScreen extends Canvas implements Runnable {
          }
 
          ++frame;
-         selectedA = handleMenuKey(3, selectedA, frame);
-         this.setSelection(selectedA);
+         playerCursor = handleMenuKey(3, playerCursor, frame);
+         this.setSelection(playerCursor);
          this.drawSelection(graphics, 3);
          drawLoadingScreen(graphics);
          return;
@@ -796,7 +796,7 @@ final public class GameScreen extends Canvas implements Runnable {
                   setState(5);
                }
             } else {
-               scrollPosB = 0;
+               mainMenuCursor = 0;
                setState(confirmTarget);
                clearSaveDirty();
             }
@@ -1029,8 +1029,8 @@ final public class GameScreen extends Canvas implements Runnable {
             // Texts 12 to 14 map to machines 0 to 2; a locked machine only toggles the lock
             // message.
             int machine = layout[cursor + 2] - 12;
-            if (choiceFlagsB[machine]) {
-               selectedIndex = machine;
+            if (machineUnlocked[machine]) {
+               selectedMachine = machine;
                setState(6);
                break keys;
             }
@@ -1040,7 +1040,7 @@ final public class GameScreen extends Canvas implements Runnable {
             break keys;
          }
          case 16:
-            scrollPos = 0;
+            questionCursor = 0;
             if (saveDirty) {
                showConfirm(9, 194);
                break keys;
@@ -1050,11 +1050,11 @@ final public class GameScreen extends Canvas implements Runnable {
             break keys;
          case 17:
             if (!saveDirty) {
-               selectedPage = selectedA;
-               selectedIndex = selectedB;
-               if (choiceFlagsA[2]) {
-                  selectedPage = GameModel.randomInt(0, 3);
-                  selectedIndex = GameModel.randomInt(0, 3);
+               selectedPlayer = playerCursor;
+               selectedMachine = machineCursor;
+               if (playerUnlocked[2]) {
+                  selectedPlayer = GameModel.randomInt(0, 3);
+                  selectedMachine = GameModel.randomInt(0, 3);
                }
 
                resetRequested = true;
@@ -1063,7 +1063,7 @@ final public class GameScreen extends Canvas implements Runnable {
             }
             break;
          case 18:
-            scrollPos = 0;
+            questionCursor = 0;
             inBattle = true;
             setState(9);
             break keys;
@@ -1093,13 +1093,13 @@ final public class GameScreen extends Canvas implements Runnable {
          case 25: {
             int player = layout[cursor + 2] - 23;
             // In battle, locked players can still be chosen.
-            if (!choiceFlagsA[player] && !inBattle) {
+            if (!playerUnlocked[player] && !inBattle) {
                toggleState = 1 - toggleState;
                menuDirty = true;
                break keys;
             }
 
-            selectedPage = player;
+            selectedPlayer = player;
             if (!inBattle) {
                setState(8);
                break keys;
@@ -1162,8 +1162,8 @@ final public class GameScreen extends Canvas implements Runnable {
          }
 
          // Continue the saved game
-         selectedPage = defaultR;
-         selectedIndex = defaultQ;
+         selectedPlayer = savedPlayer;
+         selectedMachine = savedMachine;
          setState(6);
          resumeGame = true;
          break;
@@ -1184,7 +1184,7 @@ final public class GameScreen extends Canvas implements Runnable {
                break;
             case 9:
                setState(5);
-               scrollPosB = 0;
+               mainMenuCursor = 0;
                break;
             default:
                break;
@@ -1198,12 +1198,12 @@ final public class GameScreen extends Canvas implements Runnable {
          // With cheatActive set, this key unlocks the entry under the cursor in the selection
          // screens.
          if (state == 9 && cheatActive) {
-            choiceFlagsA[cursor] = true;
+            playerUnlocked[cursor] = true;
             break;
          }
 
          if (state == 8 && cheatActive) {
-            choiceFlagsB[cursor] = true;
+            machineUnlocked[cursor] = true;
          }
          break;
       default:
@@ -1342,8 +1342,8 @@ final public class GameScreen extends Canvas implements Runnable {
             recordPos = 0;
             data[recordPos++] = musicOn ? (byte)1 : (byte)0;
             data[recordPos++] = saveDirty ? (byte)1 : (byte)0;
-            writeInt(data, selectedPage);
-            writeInt(data, selectedIndex);
+            writeInt(data, selectedPlayer);
+            writeInt(data, selectedMachine);
 
             for(int i = 0; i < 3; ++i) {
                for(int k = 0; k < 10; ++k) {
@@ -1351,7 +1351,7 @@ final public class GameScreen extends Canvas implements Runnable {
                   data[recordPos++] = slotCodes[i][k];
                }
 
-               data[recordPos++] = choiceFlagsA[i] ? (byte)1 : (byte)0;
+               data[recordPos++] = playerUnlocked[i] ? (byte)1 : (byte)0;
             }
 
             for(int i = 0; i < 3; ++i) {
@@ -1359,7 +1359,7 @@ final public class GameScreen extends Canvas implements Runnable {
                   writeInt(data, playerStats[i][k]);
                }
 
-               data[recordPos++] = choiceFlagsB[i] ? (byte)1 : (byte)0;
+               data[recordPos++] = machineUnlocked[i] ? (byte)1 : (byte)0;
             }
 
             data[recordPos++] = frameMode ? (byte)1 : (byte)0;
@@ -1376,8 +1376,8 @@ final public class GameScreen extends Canvas implements Runnable {
             recordPos = 0;
             musicOn = record[recordPos++] != 0;
             saveDirty = record[recordPos++] != 0;
-            selectedPage = readInt(record);
-            selectedIndex = readInt(record);
+            selectedPlayer = readInt(record);
+            selectedMachine = readInt(record);
 
             for(int i = 0; i < 3; ++i) {
                for(int k = 0; k < 10; ++k) {
@@ -1385,7 +1385,7 @@ final public class GameScreen extends Canvas implements Runnable {
                   slotCodes[i][k] = record[recordPos++];
                }
 
-               choiceFlagsA[i] = record[recordPos++] != 0;
+               playerUnlocked[i] = record[recordPos++] != 0;
             }
 
             for(int i = 0; i < 3; ++i) {
@@ -1393,7 +1393,7 @@ final public class GameScreen extends Canvas implements Runnable {
                   playerStats[i][k] = readInt(record);
                }
 
-               choiceFlagsB[i] = record[recordPos++] != 0;
+               machineUnlocked[i] = record[recordPos++] != 0;
             }
 
             frameMode = record[recordPos++] != 0;

@@ -144,7 +144,7 @@ final class Phone {
    static void choose(int item) throws Exception {
       until("GameScreen", "frame", 6); // a menu takes keys from its sixth frame on
       int[] layout = ((int[][]) get("GameScreen", "menuLayouts"))[(Boolean) get("GameScreen", "saveDirty") ? 2 : 1];
-      for (int i = 0; i < 12 && layout[getInt("GameScreen", "scrollPosB") + 2] != item; ++i) {
+      for (int i = 0; i < 12 && layout[getInt("GameScreen", "mainMenuCursor") + 2] != item; ++i) {
          key(-2);
       }
 

@@ -57,8 +57,8 @@ public class RulesTest {
       Phone.set(model, "experience", 100); // level 3: a player and a machine
       Phone.call(model, "endRound");
       assertEquals(3, Phone.getInt(model, "level"));
-      boolean[] players = (boolean[]) Phone.get("GameScreen", "choiceFlagsA");
-      boolean[] machines = (boolean[]) Phone.get("GameScreen", "choiceFlagsB");
+      boolean[] players = (boolean[]) Phone.get("GameScreen", "playerUnlocked");
+      boolean[] machines = (boolean[]) Phone.get("GameScreen", "machineUnlocked");
       assertTrue(players[1] && machines[1] && !players[2] && !machines[2]);
       assertEquals(90, Phone.getInt(model, "mode"));
       assertEquals(65, Phone.getInt(model, "message"));

@@ -87,11 +87,11 @@ public class SelectionTest {
 
    @Test
    public void e_playTakesTheLastChoice() throws Exception {
-      Phone.set("GameScreen", "selectedPage", 2);
+      Phone.set("GameScreen", "selectedPlayer", 2);
       Phone.choose(17);
       assertTrue(Phone.waitState(2));
-      assertEquals(0, Phone.getInt("GameScreen", "selectedPage"));
-      assertEquals(0, Phone.getInt("GameScreen", "selectedIndex"));
+      assertEquals(0, Phone.getInt("GameScreen", "selectedPlayer"));
+      assertEquals(0, Phone.getInt("GameScreen", "selectedMachine"));
       assertEquals(500, Phone.getInt(Phone.game(), "credits"));
       assertTrue(Phone.waitMode(90));
       toMainMenu();
@@ -129,13 +129,13 @@ public class SelectionTest {
       Phone.choose(18);
       assertTrue(Phone.reach(9));
       Phone.keys(-2, 42);
-      boolean[] players = (boolean[]) Phone.get("GameScreen", "choiceFlagsA");
+      boolean[] players = (boolean[]) Phone.get("GameScreen", "playerUnlocked");
       assertTrue(players[1]);
       assertFalse(players[2]);
       Phone.key(-7);
       assertTrue(Phone.reach(5));
       Phone.keys(35, 49, 51, 55, 57); // #1379: everything opens
-      boolean[] machines = (boolean[]) Phone.get("GameScreen", "choiceFlagsB");
+      boolean[] machines = (boolean[]) Phone.get("GameScreen", "machineUnlocked");
       assertTrue(players[2] && machines[1] && machines[2]);
    }
 }

@@ -30,9 +30,9 @@ public class StartTest {
       assertTrue((Boolean) Phone.get("GameScreen", "musicOn"));
       // The wheel turns
       Phone.key(-2);
-      assertEquals(1, Phone.getInt("GameScreen", "scrollPosB"));
+      assertEquals(1, Phone.getInt("GameScreen", "mainMenuCursor"));
       Phone.key(-1);
-      assertEquals(0, Phone.getInt("GameScreen", "scrollPosB"));
+      assertEquals(0, Phone.getInt("GameScreen", "mainMenuCursor"));
    }
 
    @Test
