@@ -443,7 +443,7 @@ final class GameModel {
          GameScreen.saveDirty = true;
          GameScreen.savedPlayer = GameScreen.selectedPlayer;
          GameScreen.savedMachine = GameScreen.selectedMachine;
-         GameScreen.saveOrLoadGame(true);
+         GameScreen.saveOrLoadSettings(true);
          GameScreen.nextState = 5;
          GameScreen.setState(7);
          break;
@@ -573,7 +573,7 @@ final class GameModel {
       }
 
       if (save) {
-         GameScreen.saveOrLoadGame(true);
+         GameScreen.saveOrLoadSettings(true);
       }
 
       if (showNotice()) {

@@ -34,7 +34,7 @@ final public class GameScreen extends Canvas implements Runnable {
    static boolean inBattle;
    static boolean saveDirty;
    static boolean pendingShow;
-   public static byte[] keyBytes;
+   public static byte[] versionBytes;
    static boolean musicOn;
    private static int previousState = 1;
    static int state = 1;
@@ -49,8 +49,8 @@ final public class GameScreen extends Canvas implements Runnable {
    static long lastFrameStart;
    static long frameSleep;
    static boolean transitionPending;
-   private static String gameStoreName = "SSK";
-   private static String playerStoreName = "SSE";
+   private static String settingsStoreName = "SSK";
+   private static String sessionStoreName = "SSE";
    static int menuScroll;
    static int menuResult;
    // Each layout: cached width, cached height, text ids of the items, then the soft key texts
@@ -76,19 +76,19 @@ final public class GameScreen extends Canvas implements Runnable {
    static boolean needsRepaint = false;
    static int menuHeight;
    static int recordPos;
-   private int scrollTarget;
-   private int scrollCursor;
+   private int selectionCount;
+   private int selectionCursor;
    static int toggleState;
-   private boolean[] lockedFlags;
+   private boolean[] unlockedFlags;
    static boolean menuDirty;
    private boolean dialogDirty;
    private int dialogStart;
    private int dialogPos;
    private int dialogCount;
    static boolean gameLoaded = false;
-   public static boolean tutorialDone;
-   public static int statusY;
-   static Sprite hudSprite;
+   public static boolean moreGamesSeen;
+   public static int moreGamesY;
+   static Sprite badgeSprite;
    static boolean frameMode;
    static ByteArrayInputStream[] soundStreams;
    static Player currentPlayer;
@@ -96,8 +96,7 @@ final public class GameScreen extends Canvas implements Runnable {
    static LoaderThread soundPlayer;
 
    static {
-      String[] languages = new String[]{"EN", "DE", "FR", "IT", "SP", "PT"};
-      tutorialDone = false;
+      moreGamesSeen = false;
       frameMode = false;
    }
 
@@ -105,8 +104,8 @@ final public class GameScreen extends Canvas implements Runnable {
     * initGame runs to completion before the game thread starts.
     */
    GameScreen() {
-      this.scrollTarget = 0;
-      this.scrollCursor = 0;
+      this.selectionCount = 0;
+      this.selectionCursor = 0;
       this.dialogDirty = true;
       initGame();
       gameThread = new Thread(this);
@@ -161,39 +160,39 @@ final public class GameScreen extends Canvas implements Runnable {
       titleSprite = new Sprite();
       titleSprite.load(readResourceChunkHelper("/general", 2), 0);
       titleSprite.setRect(0, 0, -1, -1);
-      hudSprite = new Sprite();
-      hudSprite.load(readResourceChunkHelper("/iga", 0), 0);
-      hudSprite.setRect(0, 0, -1, -1);
-      hudSprite.finish();
+      badgeSprite = new Sprite();
+      badgeSprite.load(readResourceChunkHelper("/iga", 0), 0);
+      badgeSprite.setRect(0, 0, -1, -1);
+      badgeSprite.finish();
       // The saved selection is loaded first so that savedPlayer and savedMachine can hold it for
       // "continue".
-      saveOrLoadGame(false);
+      saveOrLoadSettings(false);
       savedPlayer = selectedPlayer;
       savedMachine = selectedMachine;
 
       // If the text table fails to load, the exception is swallowed and textData stays unset.
       try {
          textData = loadTextTable("/text_SSMG.dat");
-         decodeTextTable();
+         insertVersion();
       } catch (Exception e) {
       }
 
       setState(3);
    }
 
-   // Writes the key digits over the first '0' placeholder of text entry 30
-   private static void decodeTextTable() {
+   // Writes the version's digits over the first '0' placeholder of text entry 30
+   private static void insertVersion() {
       int start;
       // Entry 30 must contain a 48 byte; without one the scan runs off the end and initGame's
       // catch swallows the exception.
       for(start = 0; textData[30][start] != 48; ++start) {
       }
 
-      // Only offsets 0, 2 and 4 from the placeholder are written; a missing or short keyBytes
+      // Only offsets 0, 2 and 4 from the placeholder are written; a missing or short versionBytes
       // leaves 48 at that spot.
       for(int i = 0; i < 5; i += 2) {
          try {
-            textData[30][start + i] = keyBytes[i];
+            textData[30][start + i] = versionBytes[i];
          } catch (Exception e) {
             textData[30][start + i] = 48;
          }
@@ -363,7 +362,7 @@ final public class GameScreen extends Canvas implements Runnable {
             needsRepaint = true;
             redrawNeeded = false;
             if (!gameLoaded) {
-               saveOrLoadGame(false);
+               saveOrLoadSettings(false);
                MenuScreen.initialize();
                gameLoaded = true;
             }
@@ -378,7 +377,7 @@ final public class GameScreen extends Canvas implements Runnable {
             // Layout 0 maps text 2 to result 1 and text 3 to result 0; any nonzero result turns
             // music on.
             musicOn = menuResult != 0;
-            saveOrLoadGame(true);
+            saveOrLoadSettings(true);
             setState(14);
             return;
          }
@@ -460,8 +459,8 @@ final public class GameScreen extends Canvas implements Runnable {
          drawMenu(graphics, menuIndex, mainMenuCursor, 88, fontSprite, true);
          if (!frameMode) {
             graphics.setClip(0, 0, 128, 160);
-            if (frame % 10 >= 5 && !tutorialDone) {
-               hudSprite.drawFrame(graphics, 0, 128 - hudSprite.getFrameWidth(0) - 12, statusY - 3, 0, 0, 0);
+            if (frame % 10 >= 5 && !moreGamesSeen) {
+               badgeSprite.drawFrame(graphics, 0, 128 - badgeSprite.getFrameWidth(0) - 12, moreGamesY - 3, 0, 0, 0);
             }
 
             needsRepaint = true;
@@ -773,7 +772,7 @@ final public class GameScreen extends Canvas implements Runnable {
 
                   resumeGame = true;
                   saveOrLoadSession(true);
-                  saveOrLoadGame(true);
+                  saveOrLoadSettings(true);
                   nextState = 8;
                }
 
@@ -1151,8 +1150,8 @@ final public class GameScreen extends Canvas implements Runnable {
          case 204:
             if (MenuScreen.dataLoaded) {
                System.gc();
-               tutorialDone = true;
-               saveOrLoadGame(true);
+               moreGamesSeen = true;
+               saveOrLoadSettings(true);
                setState(15);
                MenuScreen.setTitle("Cargando...");
             }
@@ -1251,7 +1250,7 @@ final public class GameScreen extends Canvas implements Runnable {
             // For layout 1 with cursor 0, item 1 wraps to 10, the last item.
             item = cursor - 1;
             visibleEnd = item + 3;
-            statusY = -20;
+            moreGamesY = -20;
          }
 
          // When the hidden item would open the view, the window shifts back one row so that three
@@ -1290,7 +1289,7 @@ final public class GameScreen extends Canvas implements Runnable {
 
                if (layout[item] == 204) {
                   if (MenuScreen.dataLoaded) {
-                     statusY = y;
+                     moreGamesY = y;
                      sprite.setPalette(2);
                      sprite.drawText(graphics, textData[layout[item]], 63, y, 3);
                      sprite.setPalette(0);
@@ -1329,11 +1328,11 @@ final public class GameScreen extends Canvas implements Runnable {
       return data[recordPos++] & 0xff | (data[recordPos++] & 0xff) << 8 | (data[recordPos++] & 0xff) << 16 | (data[recordPos++] & 0xff) << 24;
    }
 
-   static void saveOrLoadGame(boolean save) {
+   static void saveOrLoadSettings(boolean save) {
       RecordStore store = null;
 
       try {
-         store = RecordStore.openRecordStore(gameStoreName, true);
+         store = RecordStore.openRecordStore(settingsStoreName, true);
          RecordEnumeration records = store.enumerateRecords(null, null, false);
          if (save) {
             // Only 114 of the 222 bytes are written: 2 flags, 2 ints, 3 * (20 + 1) slot bytes, 3 *
@@ -1363,7 +1362,7 @@ final public class GameScreen extends Canvas implements Runnable {
             }
 
             data[recordPos++] = frameMode ? (byte)1 : (byte)0;
-            data[recordPos++] = tutorialDone ? (byte)1 : (byte)0;
+            data[recordPos++] = moreGamesSeen ? (byte)1 : (byte)0;
             if (records.hasNextElement()) {
                store.setRecord(records.nextRecordId(), data, 0, data.length);
             } else {
@@ -1397,7 +1396,7 @@ final public class GameScreen extends Canvas implements Runnable {
             }
 
             frameMode = record[recordPos++] != 0;
-            tutorialDone = record[recordPos++] != 0;
+            moreGamesSeen = record[recordPos++] != 0;
          }
 
          records.destroy();
@@ -1418,7 +1417,7 @@ final public class GameScreen extends Canvas implements Runnable {
       RecordStore store = null;
 
       try {
-         store = RecordStore.openRecordStore(playerStoreName, true);
+         store = RecordStore.openRecordStore(sessionStoreName, true);
          RecordEnumeration records = store.enumerateRecords(null, null, false);
          // The store is opened even without a game, but nothing is read or written until a game
          // exists.
@@ -1520,7 +1519,7 @@ final public class GameScreen extends Canvas implements Runnable {
       byte[] data = null;
 
       try {
-         InputStream stream = name.getClass().getResourceAsStream(new StringBuffer().append(name).append(".dd").toString());
+         InputStream stream = name.getClass().getResourceAsStream(name + ".dd");
          // The first byte is the chunk count, so a file holds at most 255 chunks and the header is
          // count * 8 bytes.
          data = new byte[stream.read() << 3];
@@ -1544,7 +1543,7 @@ final public class GameScreen extends Canvas implements Runnable {
    static void clearSaveDirty() {
       if (saveDirty) {
          saveDirty = false;
-         saveOrLoadGame(true);
+         saveOrLoadSettings(true);
       }
 
    }
@@ -1584,13 +1583,13 @@ final public class GameScreen extends Canvas implements Runnable {
    }
 
    private void setupSelection(int count, boolean[] flags) {
-      this.scrollTarget = count;
+      this.selectionCount = count;
       // On a redraw after hideNotify, the cursor and the message state are kept.
       if (!redrawNeeded) {
-         this.scrollCursor = 0;
+         this.selectionCursor = 0;
       }
 
-      this.lockedFlags = flags;
+      this.unlockedFlags = flags;
       menuDirty = true;
       if (!redrawNeeded) {
          toggleState = 1;
@@ -1613,21 +1612,21 @@ final public class GameScreen extends Canvas implements Runnable {
          graphics.fillRect(0, 26, 128, 134);
          // The three rows show the entries before, at and after the cursor, wrapping at both ends;
          // rows sit at y 40, 79 and 118.
-         int item = this.scrollCursor - 1;
+         int item = this.selectionCursor - 1;
 
          for(int row = 0; row < 3; ++row) {
             int locked = 0;
             if (item < 0) {
-               item += this.scrollTarget;
-            } else if (item == this.scrollTarget) {
+               item += this.selectionCount;
+            } else if (item == this.selectionCount) {
                item = 0;
             }
 
-            if (!this.lockedFlags[item] && !inBattle) {
+            if (!this.unlockedFlags[item] && !inBattle) {
                locked = 1;
             }
 
-            if (item == this.scrollCursor) {
+            if (item == this.selectionCursor) {
                GameModel.drawPanel(graphics, 4, 40 + row * 39, 120, 25, true);
             } else {
                GameModel.drawPanel(graphics, 4, 40 + row * 39, 120, 25, false);
@@ -1655,7 +1654,7 @@ final public class GameScreen extends Canvas implements Runnable {
                this.machineSprites[item].drawFrame(graphics, 2, 64, 40 + row * 39 + 12, 0, 0, 0);
             }
 
-            if (!inBattle && !this.lockedFlags[item] && menu != 3) {
+            if (!inBattle && !this.unlockedFlags[item] && menu != 3) {
                this.selectionSprites[3].drawFrame(graphics, item, 0, 40 + row * 39 + 12, 0, 0, 0);
             }
 
@@ -1680,8 +1679,8 @@ final public class GameScreen extends Canvas implements Runnable {
    }
 
    private void setSelection(int index) {
-      if (index != this.scrollCursor) {
-         this.scrollCursor = index;
+      if (index != this.selectionCursor) {
+         this.selectionCursor = index;
          toggleState = 1;
          menuDirty = true;
       }
@@ -1705,7 +1704,7 @@ final public class GameScreen extends Canvas implements Runnable {
 
       for(int i = 0; i < 3; ++i) {
          this.machineSprites[i] = new Sprite();
-         this.machineSprites[i].load(readResourceChunkHelper(new StringBuffer().append("/machine").append(i).toString(), 0), 0);
+         this.machineSprites[i].load(readResourceChunkHelper("/machine" + i, 0), 0);
          this.machineSprites[i].setRect(0, 0, -1, -1);
          this.machineSprites[i].finish();
       }
@@ -1968,8 +1967,7 @@ final public class GameScreen extends Canvas implements Runnable {
    }
 
    public static boolean isSoundPlaying() {
-      // 400 is Player.STARTED.
-      if (currentPlayer != null && currentPlayer.getState() == 400) {
+      if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
          return true;
       }
 

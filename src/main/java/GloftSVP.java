@@ -18,7 +18,7 @@ public final class GloftSVP extends MIDlet {
          // The version's digits fill the "0.0.0" placeholder of the first About page.
          String version = this.getAppProperty("MIDlet-Version");
          if (version != null) {
-            GameScreen.keyBytes = version.getBytes();
+            GameScreen.versionBytes = version.getBytes();
          }
 
          screen = new GameScreen();

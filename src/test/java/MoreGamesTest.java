@@ -35,7 +35,7 @@ public class MoreGamesTest {
       Phone.choose(204);
       assertTrue(Phone.waitState(15));
       assertTrue(loaded());
-      assertTrue((Boolean) Phone.get("GameScreen", "tutorialDone")); // the badge is gone
+      assertTrue((Boolean) Phone.get("GameScreen", "moreGamesSeen")); // the badge is gone
       assertTrue((Boolean) Phone.get("MenuScreen", "hasUrl"));
       Phone.key(-4);
       assertEquals(1, Phone.getInt("MenuScreen", "currentCategory"));

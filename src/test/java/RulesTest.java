@@ -64,7 +64,7 @@ public class RulesTest {
       assertEquals(65, Phone.getInt(model, "message"));
       // The unlocks stay in the record store SSK
       players[1] = machines[1] = false;
-      Phone.call("GameScreen", "saveOrLoadGame", false);
+      Phone.call("GameScreen", "saveOrLoadSettings", false);
       assertTrue(players[1] && machines[1]);
       Phone.call(model, "leaveInfo");
       Phone.call(model, "endRound");

@@ -26,7 +26,7 @@ public class StartTest {
       assertNotNull(((Object[]) Phone.get("GameModel", "sprites"))[4]);
       // "Yes" to the sound question is in the record store SSK
       Phone.set("GameScreen", "musicOn", false);
-      Phone.call("GameScreen", "saveOrLoadGame", false);
+      Phone.call("GameScreen", "saveOrLoadSettings", false);
       assertTrue((Boolean) Phone.get("GameScreen", "musicOn"));
       // The wheel turns
       Phone.key(-2);
