@@ -53,7 +53,7 @@ public final class MenuScreen
 	static String[] urlValues;
 	static boolean hasUrl;
 	static boolean isSubList;
-	static int cursorIconIndex;
+	static int boxTextIndex;
 	static int boxWidth;
 	static int boxHeight;
 	static int boxX;
@@ -66,24 +66,24 @@ public final class MenuScreen
 	 */
 	private static void fillGradient( Graphics g, int x, int y, int w, int h, int colorTop, int colorBottom)
 	{
-		int rayon_top = colorTop >> 16;
-		int vert_top = (colorTop >> 8) & 0xFF;
-		int bleu_top = colorTop & 0xFF;
+		int redTop = colorTop >> 16;
+		int greenTop = (colorTop >> 8) & 0xFF;
+		int blueTop = colorTop & 0xFF;
 
-		int rayon_bot = colorBottom >> 16;
-		int vert_bot = (colorBottom >> 8) & 0xFF;
-		int bleu_bot = colorBottom & 0xFF;
+		int redBottom = colorBottom >> 16;
+		int greenBottom = (colorBottom >> 8) & 0xFF;
+		int blueBottom = colorBottom & 0xFF;
 
 		if (y + h > 160) h = 160 - y;
 		if (x + w > 128) w = 128 - x;
 
-		int deltaR = rayon_bot - rayon_top;
-		int deltaV = vert_bot - vert_top;
-		int deltaB = bleu_bot- bleu_top;
+		int deltaR = redBottom - redTop;
+		int deltaG = greenBottom - greenTop;
+		int deltaB = blueBottom- blueTop;
 
-		int drawR = rayon_top;
-		int drawV = vert_top;
-		int drawB = bleu_top ;
+		int drawR = redTop;
+		int drawG = greenTop;
+		int drawB = blueTop ;
 
 		int inc = 0;
 
@@ -95,16 +95,16 @@ public final class MenuScreen
 			}
 			else if(i == 160/2)
 			{
-				drawR=rayon_bot;
-				drawV=vert_bot;
-				drawB=bleu_bot ;
+				drawR=redBottom;
+				drawG=greenBottom;
+				drawB=blueBottom ;
 				inc = 0;
 			}
 			else
 			{
 				inc = 160/2 - i;
 			}
-			g.setColor(drawR+deltaR*inc/(160/2), drawV+deltaV*inc/(160/2), drawB+deltaB*inc/(160/2));
+			g.setColor(drawR+deltaR*inc/(160/2), drawG+deltaG*inc/(160/2), drawB+deltaB*inc/(160/2));
 			g.drawLine(x, i, x + w , i);
 		}
 	}
@@ -146,29 +146,29 @@ public final class MenuScreen
 	 * offsets, then the payload. The last offset marks the end, so only count-1 entries exist. A
 	 * missing resource makes the first read throw, which returns false.
 	 */
-	private static boolean loadDataFile( String file, boolean decompress)
+	private static boolean loadDataFile( String file, boolean keepEntries)
 	{
 		resetData();
 		resourcePath = file;
 		try
 		{
-			InputStream raf = null;
+			InputStream stream = null;
 			System.gc();
-			raf = "a".getClass().getResourceAsStream(file);
+			stream = "a".getClass().getResourceAsStream(file);
 			System.gc();
-			entryCount = raf.read() & 0xFF;
-			entryCount += (raf.read() & 0xFF) << 8;
+			entryCount = stream.read() & 0xFF;
+			entryCount += (stream.read() & 0xFF) << 8;
 			entryOffsets = new int[entryCount];
 			for(int i = 0; i < entryCount; i++)
 			{
-				entryOffsets[i] = raf.read() & 0xFF;
-				entryOffsets[i] += (raf.read() & 0xFF) << 8;
-				entryOffsets[i] += (raf.read() & 0xFF) << 16;
-				entryOffsets[i] += (raf.read() & 0xFF) << 24;
+				entryOffsets[i] = stream.read() & 0xFF;
+				entryOffsets[i] += (stream.read() & 0xFF) << 8;
+				entryOffsets[i] += (stream.read() & 0xFF) << 16;
+				entryOffsets[i] += (stream.read() & 0xFF) << 24;
 			}
-			// With decompress, every entry is held in memory; otherwise readEntry reopens the
+			// With keepEntries, every entry is held in memory; otherwise readEntry reopens the
 			// resource for each entry. Zero-length entries stay null.
-			if(decompress)
+			if(keepEntries)
 			{
 				entryData = new byte[entryCount][];
 				int length;
@@ -177,12 +177,12 @@ public final class MenuScreen
 					if((length = entryOffsets[i + 1] - entryOffsets[i]) > 0)
 					{
 						entryData[i] = new byte[length];
-						new DataInputStream(raf).readFully(entryData[i]);
+						new DataInputStream(stream).readFully(entryData[i]);
 					}
 				}
 			}
-			raf.close();
-			raf = null;
+			stream.close();
+			stream = null;
 			System.gc();
 		}
 		catch(Exception e)
@@ -196,7 +196,7 @@ public final class MenuScreen
 	{
 		resourcePath = null;
 		entryOffsets = null;
-		entryData = (byte[][]) null;
+		entryData = null;
 		entryCount = 0;
 		System.gc();
 	}
@@ -226,18 +226,18 @@ public final class MenuScreen
 			}
 			return entryData[index];
 		}
-		InputStream raf = null;
+		InputStream stream = null;
 		byte[] data = null;
 		try
 		{
-			raf = "a".getClass().getResourceAsStream(resourcePath);
+			stream = "a".getClass().getResourceAsStream(resourcePath);
 			// Skips the header and the entry offset, e.g. 2+4*10+100 = 142 bytes for offset 100 in
 			// a 10-entry file.
-			raf.skip(2 + 4 * entryCount + entryOffsets[index]);
+			stream.skip(2 + 4 * entryCount + entryOffsets[index]);
 			data = new byte[length];
-			new DataInputStream(raf).readFully(data);
-			raf.close();
-			raf = null;
+			new DataInputStream(stream).readFully(data);
+			stream.close();
+			stream = null;
 		}
 		catch(Exception e){}
 		System.gc();
@@ -254,7 +254,7 @@ public final class MenuScreen
 
 	private static byte readByte( byte[] data)
 	{
-		return (byte) (data[readPos++] & 0xFF);
+		return data[readPos++];
 	}
 
 	/**
@@ -466,8 +466,8 @@ public final class MenuScreen
 		{
 			if(i == 3 || i == 4)
 			{
-				int kind = (i == 3) ? 0 : ((i == 4) ? 1 : 1);
-				int idxReel = 0;
+				int kind = (i == 3) ? 0 : 1;
+				int kept = 0;
 				for(int j = 0; j < subNames[kind].length; j++)
 				{
 					String val;
@@ -476,20 +476,20 @@ public final class MenuScreen
 					// compaction.
 					if((val = GloftSVP.midlet.getAppProperty(subNames[kind][j])) != null && (val = val.trim()).length() != 0 && val.toUpperCase().compareTo("DEL") != 0 && val.toUpperCase().compareTo("NO") != 0)
 					{
-						subProperties[kind][idxReel] = val;
-						subPropertyIndexes[kind][idxReel] = j;
-						idxReel++;
+						subProperties[kind][kept] = val;
+						subPropertyIndexes[kind][kept] = j;
+						kept++;
 					}
 				}
-				if(i == 3 && idxReel > 0)
+				if(i == 3 && kept > 0)
 				{
 					activeItems[activeCount++] = 3;
-					subCount3 = idxReel;
+					subCount3 = kept;
 				}
-				if(i == 4 && idxReel > 0)
+				if(i == 4 && kept > 0)
 				{
 					activeItems[activeCount++] = 4;
-					subCount4 = idxReel;
+					subCount4 = kept;
 				}
 			}
 			else
@@ -497,7 +497,7 @@ public final class MenuScreen
 				// "DEL" hides the item. For items 0, 1, 2 and 6, a missing value or "NO" keeps the
 				// item shown with a null URL; item 5 is shown only with a real value.
 				urlValues[i] = GloftSVP.midlet.getAppProperty(names[idx++]);
-				if(!(urlValues[i] == null || (urlValues[i] != null && urlValues[i].length() == 0)))
+				if(!(urlValues[i] == null || urlValues[i].length() == 0))
 				{
 					urlValues[i] = urlValues[i].trim();
 					if(urlValues[i].toUpperCase().compareTo("DEL") != 0)
@@ -737,12 +737,12 @@ public final class MenuScreen
 	 * true releases everything, including font, icons and texts; false only clears the image slots
 	 * and keeps the arrays.
 	 */
-	private static void unloadResources( boolean oldValue)
+	private static void unloadResources( boolean releaseAll)
 	{
-		if(oldValue)
+		if(releaseAll)
 		{
 			resetData();
-			charRects = (byte[][]) null;
+			charRects = null;
 			fontImages = null;
 			for(int i = 0; i < 8; i++)
 			{
@@ -754,7 +754,7 @@ public final class MenuScreen
 		{
 			itemImages[i] = null;
 		}
-		if(oldValue)
+		if(releaseAll)
 		{
 			itemImages = null;
 		}
@@ -768,11 +768,11 @@ public final class MenuScreen
 				}
 			}
 		}
-		if(oldValue)
+		if(releaseAll)
 		{
-			subImages = (Image[][]) null;
+			subImages = null;
 		}
-		if(oldValue)
+		if(releaseAll)
 		{
 			textEndOffsets = null;
 			textData = null;
@@ -792,8 +792,8 @@ public final class MenuScreen
 		{
 			return true;
 		}
-		int cat3_4 = (currentCategory == 3) ? subCount3 : subCount4;
-		int typ3_4 = (currentCategory == 3) ? 0 : 1;
+		int subCount = (currentCategory == 3) ? subCount3 : subCount4;
+		int subKind = (currentCategory == 3) ? 0 : 1;
 		switch(screenState)
 		{
 			case 0:
@@ -824,7 +824,7 @@ public final class MenuScreen
 					}
 					case 2:
 					{
-						if(isSubList && subSelection < cat3_4 - 1)
+						if(isSubList && subSelection < subCount - 1)
 						{
 							++subSelection;
 						}
@@ -869,7 +869,7 @@ public final class MenuScreen
 						String val = urlValues[currentCategory];
 						if(isSubList)
 						{
-							val = subProperties[typ3_4][subSelection];
+							val = subProperties[subKind][subSelection];
 						}
 						selectedText = val;
 						break;
@@ -899,9 +899,9 @@ public final class MenuScreen
 	{
 		isSubList = currentCategory == 3 || currentCategory == 4;
 		hasUrl = urlValues[currentCategory] != null;
-		cursorIconIndex = (currentCategory < 3) ? 9 : 8;
+		boxTextIndex = (currentCategory < 3) ? 9 : 8;
 		layoutPending = true;
-		drawText(cursorIconIndex, null, 0, 0, 3);
+		drawText(boxTextIndex, null, 0, 0, 3);
 		boxWidth = maxLineWidth + 2 + 2;
 		boxHeight = textBlockHeight - 2 + 2;
 		boxX = 64 - boxWidth / 2;
@@ -946,57 +946,57 @@ public final class MenuScreen
 					g.drawImage(icons[5], 2, 160 - 2, Graphics.LEFT | Graphics.BOTTOM);
 				}
 				g.drawImage(icons[4], 128 - 2, 160 - 2, Graphics.RIGHT | Graphics.BOTTOM);
-				int ty = 0;
-				int tx = 0;
+				int imageY = 0;
+				int textY = 0;
 				int anchor = Graphics.TOP | Graphics.HCENTER;
 				if(currentCategory == 0 || currentCategory == 1 || currentCategory == 2)
 				{
-					ty = 5;
-					tx = 80 + (5 + itemImages[currentCategory].getHeight()) / 2;
+					imageY = 5;
+					textY = 80 + (5 + itemImages[currentCategory].getHeight()) / 2;
 					anchor = Graphics.VCENTER | Graphics.HCENTER;
 				}
 				if(currentCategory == 5)
 				{
-					ty = 0;
+					imageY = 0;
 					anchor = Graphics.VCENTER | Graphics.HCENTER;
-					tx = 160 / 2 + 10;
+					textY = 160 / 2 + 10;
 				}
 				else
 				{
 					if(currentCategory == 6)
 					{
-						ty = 2;
-						tx = 20;
+						imageY = 2;
+						textY = 20;
 						drawText(7, g, 128 / 2, 160 / 2 + 4, Graphics.VCENTER | Graphics.HCENTER);
 					}
 					else
 					{
 						if(isSubList)
 						{
-							ty = 2;
-							tx = 20;
+							imageY = 2;
+							textY = 20;
 						}
 					}
 				}
-				g.drawImage(itemImages[currentCategory], 128 / 2, ty, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(itemImages[currentCategory], 128 / 2, imageY, Graphics.TOP | Graphics.HCENTER);
 				// Text entry numbers equal the item number; entry 7 is extra text for item 6.
-				drawText(currentCategory, g, 128 / 2, tx, anchor);
+				drawText(currentCategory, g, 128 / 2, textY, anchor);
 				if(isSubList)
 				{
-					int cat3_4 = (currentCategory == 3) ? subCount3 : subCount4;
-					int typ3_4 = currentCategory - 3;
+					int subCount = (currentCategory == 3) ? subCount3 : subCount4;
+					int subKind = currentCategory - 3;
 					// Sub-list texts start at entry 10 (item 3) or 13 (item 4), offset by the
 					// original property position.
 					int firstIdx = (currentCategory == 3) ? 10 : 13;
 					x = 40;
 					// Rows are 20 pixels tall from y 40, each image centred 10 below its row top:
 					// 50, 70, 90. The selection box uses the same row pitch.
-					for(int i = scrollStart; i < scrollStart + cat3_4; i++)
+					for(int i = scrollStart; i < scrollStart + subCount; i++)
 					{
-						int idx = subPropertyIndexes[typ3_4][i];
+						int idx = subPropertyIndexes[subKind][i];
 						x += 10;
-						g.drawImage(subImages[typ3_4][idx], 24 + 1, x, Graphics.LEFT | Graphics.VCENTER);
-						drawText(firstIdx + idx, g, 24 + 1 + subImages[typ3_4][idx].getWidth() + 3, x - 1, Graphics.LEFT | Graphics.VCENTER);
+						g.drawImage(subImages[subKind][idx], 24 + 1, x, Graphics.LEFT | Graphics.VCENTER);
+						drawText(firstIdx + idx, g, 24 + 1 + subImages[subKind][idx].getWidth() + 3, x - 1, Graphics.LEFT | Graphics.VCENTER);
 						x += 10;
 					}
 					x = 40 + (20) * (subSelection - scrollStart);
@@ -1008,7 +1008,7 @@ public final class MenuScreen
 				{
 					g.setColor(0xFF0000);
 					g.fillRect(boxX, boxY, boxWidth, boxHeight);
-					drawText(cursorIconIndex, g, 128 / 2, boxY - 1, Graphics.TOP|Graphics.HCENTER);
+					drawText(boxTextIndex, g, 128 / 2, boxY - 1, Graphics.TOP|Graphics.HCENTER);
 				}
 				if(activeCount > 1)
 				{
