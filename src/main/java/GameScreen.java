@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -1519,11 +1518,11 @@ final public class GameScreen extends Canvas implements Runnable {
       byte[] data = null;
 
       try {
-         InputStream stream = name.getClass().getResourceAsStream(name + ".dd");
+         DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name + ".dd"));
          // The first byte is the chunk count, so a file holds at most 255 chunks and the header is
          // count * 8 bytes.
          data = new byte[stream.read() << 3];
-         new DataInputStream(stream).readFully(data);
+         stream.readFully(data);
          // The offset counts from the end of the header table, because the header has already been
          // read when skip runs; with a count of 3 the data starts at file byte 25.
          int offset = toUnsigned(data[index << 3]) + toUnsigned(data[(index << 3) + 1]) * 256 + toUnsigned(data[(index << 3) + 2]) * 256 * 256
@@ -1532,7 +1531,7 @@ final public class GameScreen extends Canvas implements Runnable {
                + toUnsigned(data[(index << 3) + 7]) * 256 * 256 * 256;
          stream.skip(offset);
          data = new byte[length];
-         new DataInputStream(stream).readFully(data);
+         stream.readFully(data);
          stream.close();
       } catch (Exception e) {
       }
@@ -1884,7 +1883,7 @@ final public class GameScreen extends Canvas implements Runnable {
 
    // Text table: a 16-bit count followed by 16-bit length-prefixed entries
    private static byte[][] loadTextTable(String name) throws IOException {
-      InputStream stream = name.getClass().getResourceAsStream(name);
+      DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
       // Little-endian 16-bit values; bytes 0x10, 0x01 give 272.
       short count = (short)(stream.read() & 0xff | (stream.read() & 0xff) << 8);
       byte[][] table = new byte[count][];
@@ -1892,7 +1891,7 @@ final public class GameScreen extends Canvas implements Runnable {
       for(int i = 0; i < count; ++i) {
          short length = (short)(stream.read() & 0xff | (stream.read() & 0xff) << 8);
          table[i] = new byte[length];
-         new DataInputStream(stream).readFully(table[i]);
+         stream.readFully(table[i]);
       }
 
       stream.close();

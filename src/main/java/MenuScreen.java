@@ -152,9 +152,9 @@ public final class MenuScreen
 		resourcePath = file;
 		try
 		{
-			InputStream stream = null;
+			DataInputStream stream = null;
 			System.gc();
-			stream = "a".getClass().getResourceAsStream(file);
+			stream = new DataInputStream("a".getClass().getResourceAsStream(file));
 			System.gc();
 			entryCount = stream.read() & 0xFF;
 			entryCount += (stream.read() & 0xFF) << 8;
@@ -177,7 +177,7 @@ public final class MenuScreen
 					if((length = entryOffsets[i + 1] - entryOffsets[i]) > 0)
 					{
 						entryData[i] = new byte[length];
-						new DataInputStream(stream).readFully(entryData[i]);
+						stream.readFully(entryData[i]);
 					}
 				}
 			}
